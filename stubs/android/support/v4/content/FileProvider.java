@@ -1,0 +1,109 @@
+// Stand-in for the Android Support Library's FileProvider: shares any file as
+// content://<authority>/root/<absolute path> and serves it back (no paths xml needed).
+package android.support.v4.content;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URLConnection;
+
+public class FileProvider extends ContentProvider {
+
+    private static final String ROOT = "root";
+
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        if (authority == null || file == null) {
+            throw new IllegalArgumentException("authority and file are required");
+        }
+        return new Uri.Builder().scheme("content").authority(authority)
+                .encodedPath("/" + ROOT + Uri.encode(file.getAbsolutePath(), "/")).build();
+    }
+
+    // the file a content uri of ours stands for
+    private static File fileForUri(Uri uri) throws FileNotFoundException {
+        String path = uri.getPath();
+        String prefix = "/" + ROOT + "/";
+        if (path == null || !path.startsWith(prefix)) {
+            throw new FileNotFoundException("not a shared file: " + uri);
+        }
+        return new File(path.substring(prefix.length() - 1));
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(fileForUri(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file;
+        try {
+            file = fileForUri(uri);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+        if (projection == null) {
+            projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        }
+        MatrixCursor cursor = new MatrixCursor(projection, 1);
+        Object[] row = new Object[projection.length];
+        for (int i = 0; i < projection.length; i++) {
+            if (OpenableColumns.DISPLAY_NAME.contentEquals(projection[i])) {
+                row[i] = file.getName();
+            } else if (OpenableColumns.SIZE.contentEquals(projection[i])) {
+                row[i] = file.length();
+            }
+        }
+        cursor.addRow(row);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String name = uri.getLastPathSegment();
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        if (dot >= 0) {
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+            if (mime == null) {
+                mime = URLConnection.guessContentTypeFromName(name);
+            }
+            if (mime != null) {
+                return mime;
+            }
+        }
+        return "application/octet-stream";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("No external inserts");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("No external updates");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try {
+            return fileForUri(uri).delete() ? 1 : 0;
+        } catch (FileNotFoundException e) {
+            return 0;
+        }
+    }
+}

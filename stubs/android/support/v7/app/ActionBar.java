@@ -1,0 +1,45 @@
+// Stand-in for the Android Support Library's ActionBar: hands every call on to the framework's ActionBar.
+package android.support.v7.app;
+
+import android.graphics.drawable.Drawable;
+
+public class ActionBar {
+
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar frameworkBar) {
+        bar = frameworkBar;
+    }
+
+    android.app.ActionBar getFrameworkActionBar() {
+        return bar;
+    }
+
+    public void show() {
+        bar.show();
+    }
+
+    public void hide() {
+        bar.hide();
+    }
+
+    public boolean isShowing() {
+        return bar.isShowing();
+    }
+
+    public void setTitle(CharSequence title) {
+        bar.setTitle(title);
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
+    }
+
+    public void setBackgroundDrawable(Drawable d) {
+        bar.setBackgroundDrawable(d);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Android Support Library's AppCompatActivity: the support action bar wraps the framework's
+// own action bar (use a theme that has one, e.g. @android:style/Theme.Material.Light.DarkActionBar).
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+
+    private ActionBar supportActionBar;
+
+    // null when the window has no action bar
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar frameworkBar = getActionBar();
+        if (frameworkBar == null) {
+            return null;
+        }
+        if (supportActionBar == null || supportActionBar.getFrameworkActionBar() != frameworkBar) {
+            supportActionBar = new ActionBar(frameworkBar);
+        }
+        return supportActionBar;
+    }
+}
