@@ -15,6 +15,13 @@ public class ScoresService {
 
     private String accountId = null;
 
+    // forgets every board, achievement and the Play Games player
+    public static void reset() {
+        boards.clear();
+        achievements.clear();
+        playGamesPlayer = null;
+    }
+
     public static void signInForTest(String player) {
         playGamesPlayer = player;
     }
