@@ -4104,7 +4104,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         public void saveFileContent(String fileContent) throws Exception {
-            fileDescriptor = activity.getContentResolver().openFileDescriptor(theUri, "w");
+            fileDescriptor = activity.getContentResolver().openFileDescriptor(theUri, "wt");
             FileOutputStream fOut = new FileOutputStream(fileDescriptor.getFileDescriptor());
             fOut.write(fileContent.getBytes());
             fOut.close();
