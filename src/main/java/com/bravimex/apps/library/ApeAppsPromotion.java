@@ -94,7 +94,7 @@ public class ApeAppsPromotion {
             }
 
             // automatically check if current app is on google play every 4th call
-            if(totalCalls == 4) {
+            if(totalCalls == 3) {
                 new CheckIfOnGooglePlay().execute();
             }
         } else {
