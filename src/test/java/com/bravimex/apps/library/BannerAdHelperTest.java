@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.bravimex.webapp.core.PromotionTest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 
@@ -97,10 +94,7 @@ public class BannerAdHelperTest {
         assertEquals("google facebook mobfox amazon " + NATIVE + "1&kg=1", chain("1", "0"));
         // where the Play Store is, the Ape Market (1) and Opera (8) editions count as Google Play (2)
         tv = false;
-        ResolveInfo play = new ResolveInfo();
-        play.activityInfo = new ActivityInfo();
-        play.activityInfo.packageName = "com.android.vending";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), play);
+        PromotionTest.addPlayStore(activity);
         assertEquals(NATIVE + "2&kg=0", chain("8", "Q"));
     }
 

@@ -65,14 +65,12 @@ public class AnalyticsTest extends WebAppTestBase {
     @Test
     public void installIsSentOnceScreensEveryStart() {
         String[] fields = {"tid", "t", "ec", "ea", "el", "cd"};
-        List<String> screens = Arrays.asList("3456 appview Main", "UA-00000000-16 appview Web App");
-        List<String> first = new ArrayList<>(Arrays.asList("3456 event Installation Edition 2",
-                "UA-00000000-16 event Installation Edition 2", "3456 event Package Check Android com.bravimex.webapp.core"));
-        first.addAll(screens);
+        List<String> first = Arrays.asList("3456 event Installation Edition 2", "UA-00000000-16 event Installation Edition 2",
+                "3456 event Package Check Android com.bravimex.webapp.core", "3456 appview Main", "UA-00000000-16 appview Web App");
         assertEquals(first, hits(fields));
         tasks.clear();
         start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(screens, hits(fields));
+        assertEquals(first.subList(3, 5), hits(fields));
     }
 
     // with no installer (or none that looks like a package) the edition picks the store sent with screens

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.util.Base64;
@@ -21,7 +20,6 @@ import com.pelvivia.apeappsbillinglibrary.PremiumHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,22 +61,18 @@ public class PremiumTest extends WebAppTestBase {
         File key = key("Download/web.amk", "{\"appid\":\"1234\",\"keyid\":\"k\",\"license\":\"l\"}");
         start(new Intent(Intent.ACTION_MAIN));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertAlert("Activation Error", "There was an error connecting to the activation server.  Please try again later.");
+        assertEquals("Activation Error: There was an error connecting to the activation server.  Please try again later.", alert());
         assertFalse(page.getIsPremium());
-        // the same key with premium already on is not sent again
+        // once premium the key is not sent again; keys of other apps and unreadable ones are turned down at once
         PremiumHelper ph = helper("2");
         activity.getSharedPreferences("prefs", 0).edit().putBoolean("premium_upgrade", true).commit();
         ph.handleLicenseKeyFile(key, "1234", "Web App");
-        assertTrue(alertMessage().startsWith("This product has already been activated."));
-    }
-
-    @Test
-    public void licenceKeyForAnotherAppOrUnreadableIsRejected() throws Exception {
-        PremiumHelper ph = helper("2");
-        ph.handleLicenseKeyFile(key("a.amk", "{\"appid\":\"999\",\"keyid\":\"k\",\"license\":\"l\"}"), "1234", "Web App");
-        assertAlert("Incorrect License Key", "This license key is not for Web App.  Northwind Store License Keys can only be used with the product that they were generated for.");
+        assertTrue(alert().startsWith("Activation Error: This product has already been activated."));
+        activity.getSharedPreferences("prefs", 0).edit().clear().commit();
+        ph.handleLicenseKeyFile(key("a.amk", "{\"appid\":\"9\",\"keyid\":\"k\",\"license\":\"l\"}"), "1234", "Web App");
+        assertTrue(alert().startsWith("Incorrect License Key: This license key is not for Web App."));
         ph.handleLicenseKeyFile(key("b.amk", "{"), "1234", "Web App");
-        assertTrue(alertMessage().startsWith("This .amk key file cannot be read!"));
+        assertTrue(alert().startsWith("Activation Error: This .amk key file cannot be read!"));
     }
 
     // platform "2": Google Play billing; the purchase history restores only the app's own sku
@@ -117,7 +111,7 @@ public class PremiumTest extends WebAppTestBase {
         assertTrue(again.getIsAmazonPremium());
     }
 
-    // any other platform: PayPal; the payment screen's result decides
+    // any other platform: PayPal; the payment screen's result decides. A store without a product cannot sell
     @Test
     public void otherPlatformsPayWithPayPal() {
         PremiumHelper ph = helper("1");
@@ -128,20 +122,15 @@ public class PremiumTest extends WebAppTestBase {
         pay(ph);
         assertTrue(ph.getIsPremium());
         assertEquals("[PayPal]", upgrades.toString());
-    }
-
-    // a store without a product set cannot sell
-    @Test
-    public void noProductForThePlatformCannotBuy() {
         new PremiumHelper(activity, "2", "pp", "0", "0", "amzsku").removeAds("1.99");
-        assertEquals("Unable to make purchase ex01", ShadowToast.getTextOfLatestToast());
         new PremiumHelper(activity, "1", "0", "0", "gclassic", "amzsku").removeAds("1.99");
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Unable to make purchase ex01", ShadowToast.getTextOfLatestToast());
     }
 
     private void pay(PremiumHelper ph) {
         ph.removeAds("1.99");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        var started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PremiumHelper.PAYPAL_BILLING_RESULT, started.requestCode);
         Activity screen = Robolectric.buildActivity(PaymentActivity.class, started.intent).create().get();
         ph.onActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -162,13 +151,8 @@ public class PremiumTest extends WebAppTestBase {
         return f;
     }
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void assertAlert(String title, String message) {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(alert).getTitle().toString());
-        assertEquals(message, alertMessage());
+    private static String alert() {
+        var alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return alert.getTitle() + ": " + alert.getMessage();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,6 +63,14 @@ public class PromotionTest extends WebAppTestBase {
         assertEquals("https://downloads.example/web.apk", clickAndOpened(update, DialogInterface.BUTTON_POSITIVE));
     }
 
+    /** The Play Store is installed: it opens market: links. */
+    public static void addPlayStore(Context context) {
+        ResolveInfo play = new ResolveInfo();
+        play.activityInfo = new ActivityInfo();
+        play.activityInfo.packageName = "com.android.vending";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), play);
+    }
+
     private ApeAppsPromotion aap(String platform, String marketId) {
         return new ApeAppsPromotion(activity, "My App", marketId, "1.0", "org.example.app", platform, "My App", "k", "fp");
     }
@@ -78,10 +87,7 @@ public class PromotionTest extends WebAppTestBase {
         assertEquals("7 sam://details?id=org.example.app http://slideme.org/app/org.example.app sam://details?id= SlideMe", urls(aap("7", "77")));
         String apeMarket = "1 https://market.ape-apps.com/my-app.html https://market.ape-apps.com/my-app.html https://market.ape-apps.com/app.php?app= Ape Market";
         assertEquals(apeMarket, urls(aap("2", "77")));
-        ResolveInfo play = new ResolveInfo();
-        play.activityInfo = new ActivityInfo();
-        play.activityInfo.packageName = "com.android.vending";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), play);
+        addPlayStore(activity);
         assertEquals("2 market://details?id=org.example.app http://play.google.com/store/apps/details?id=org.example.app market://details?id= Google Play", urls(aap("2", "77")));
         // the app is gone from Google Play: the Ape Market, and the market is asked for the new package
         prefs().edit().putBoolean("app_is_on_google_play", false).commit();
