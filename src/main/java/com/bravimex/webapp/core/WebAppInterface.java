@@ -3725,7 +3725,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             socketServer.setTcpServerId(tcpIdCurrent);
             socketServerMap.put(tcpIdCurrent, socketServer);
 
-            new ServerRunner().execute(socketServer);
+            new ServerRunner().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socketServer);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
