@@ -708,7 +708,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             try {
 
                 if (loopingMP.isLooping()) {
-                    loopingMP.stop();
+                    loopingMP.pause();
                     loopingPaused = true;
                 }
             }
@@ -721,7 +721,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
         if (midiMediaPlayer != null) {
             if (midiMediaPlayer.isLooping() || midiMediaPlayer.isPlaying()) {
-                midiMediaPlayer.stop();
+                midiMediaPlayer.pause();
                 midiPaused = true;
             }
         }
@@ -3466,7 +3466,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.MediaColumns.SIZE, k.length());
 
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
