@@ -3435,6 +3435,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 + File.separator + activity.getString(R.string.app_name) + File.separator + pendingRingtoneRaw + ".mp3";
 
         File k = new File(ringtonePath);
+        k.getParentFile().mkdirs();
 
         try {
             // copy the sound out of the assets
