@@ -35,6 +35,8 @@ public class DeviceTest extends WebAppTestBase {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        // the system's permission window is gone
+        shadowOf(activity).clearNextStartedActivities();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -111,6 +111,7 @@ public class ImagesTest extends WebAppTestBase {
         File saved = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().substring(5));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Pictures/Web App"), saved.getParentFile());
         assertTrue(saved.length() > 0);
+        shadowOf(activity).clearNextStartedActivities();
         page.editImageFromData(PNG);
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent edit = started();
