@@ -15,7 +15,6 @@ import com.bravimex.apps.library.NativeListDialog;
 import com.bravimex.apps.library.NativeListItem;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
@@ -28,7 +27,7 @@ public class ImagePicker {
     public static final int RESULT_SCAN_STARTED = 1336;
     public static final int RESULT_SCAN_FINISHED = 1337;
 
-    public static void pickImageSourceUsingNativeList(final Activity activity, final AALSharedResHelper aalsrh, final int requestCode) {
+    public static void pickImageSourceUsingNativeList(final WebAppActivity activity, final AALSharedResHelper aalsrh, final int requestCode) {
         ArrayList<NativeListItem> items = new ArrayList<>();
         items.add(new NativeListItem(android.R.drawable.ic_menu_camera, "Camera", null, "Take a new picture.", null, null, null, "camera"));
         items.add(new NativeListItem(android.R.drawable.ic_menu_gallery, "Gallery", null, "Choose a picture from your device.", null, null, null, "gallery"));
@@ -76,28 +75,18 @@ public class ImagePicker {
         nld.show(activity.getFragmentManager(), "imagepicker");
     }
 
-    private static void scanImage(final Activity activity, AALSharedResHelper aalsrh, AALSharedResHelper.LauncherSharedResourceScanner scanner, final int requestCode) {
-        reportResult(activity, requestCode, RESULT_SCAN_STARTED, null);
+    private static void scanImage(final WebAppActivity activity, AALSharedResHelper aalsrh, AALSharedResHelper.LauncherSharedResourceScanner scanner, final int requestCode) {
+        // the activity hears of the scan as if an activity had returned a result
+        activity.onActivityResult(requestCode, RESULT_SCAN_STARTED, null);
         aalsrh.scanDocument(scanner, null, new AALSharedResHelper.onScanDoneListener() {
             @Override
             public void onScanDone(String base64image) {
                 // the image as the server sent it ("fail" when the scan failed)
                 Intent data = new Intent();
                 data.putExtra("data-from-server", base64image != null ? base64image : "fail");
-                reportResult(activity, requestCode, RESULT_SCAN_FINISHED, data);
+                activity.onActivityResult(requestCode, RESULT_SCAN_FINISHED, data);
             }
         });
-    }
-
-    // hands a result to the activity's own onActivityResult, as if an activity had returned it
-    private static void reportResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            onActivityResult.setAccessible(true);
-            onActivityResult.invoke(activity, requestCode, resultCode, data);
-        } catch (Exception ex) {
-            Log.d("ImagePicker", "could not report result " + resultCode + ": " + ex.getMessage());
-        }
     }
 
     // the picked (data Uri) or captured (extra "data") bitmap, null on cancel or failure
