@@ -2,7 +2,6 @@ package com.bravimex.apps.library;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -30,29 +29,18 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
         return fragment;
     }
 
-    // same page as BannerAdHelper's native ad, on a black background (so a light foreground)
-    static String getAdUrl(String marketId, String platform) {
-        return "https://market.vendor.example/app_resources/native_banner_display.php?"
-                + "bc=000000"
-                + "&dt=0"
-                + "&a=" + marketId
-                + "&p=" + platform
-                + "&kg=0";
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
         Bundle args = getArguments();
 
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-
         FrameLayout root = new FrameLayout(context);
-        root.setBackgroundColor(Color.BLACK);
 
+        // same page as BannerAdHelper's native ad, on a black background (so a light foreground)
+        String url = "https://market.vendor.example/app_resources/native_banner_display.php?bc=000000&dt=0&a="
+                + args.getString("marketId") + "&p=" + args.getString("platform") + "&kg=0";
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
-        String url = getAdUrl(args.getString("marketId"), args.getString("platform"));
         Log.d("ApeAppsTvAdDialogFragment", "loading " + url);
         webView.loadUrl(url);
         root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -68,26 +56,15 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
         root.addView(btClose, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         btClose.requestFocus();
 
+        // a full-screen theme, so the window fills the screen on a black background
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(root);
         return dialog;
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        }
-    }
-
-    @Override
     public void onDestroyView() {
-        if (webView != null) {
-            webView.stopLoading();
-            webView.destroy();
-            webView = null;
-        }
+        webView.destroy();
         super.onDestroyView();
     }
 }

@@ -2,9 +2,7 @@ package com.bravimex.apps.library;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -12,7 +10,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,13 +45,12 @@ public class NativeDialogFragment extends DialogFragment {
     private TextView tvSliderText;
     private SeekBar sbSlider;
 
-    // tvMode gives the first button the focus for a remote
+    // every caller passes tvMode false
     public static NativeDialogFragment newInstance(String title, String message, boolean tvMode, String themeColor) {
         NativeDialogFragment fragment = new NativeDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        args.putBoolean("tvMode", tvMode);
         args.putString("themeColor", themeColor);
         fragment.setArguments(args);
         return fragment;
@@ -76,27 +72,13 @@ public class NativeDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
         Bundle args = getArguments();
-        int themeColor = NativeListDialog.parseColor(args.getString("themeColor"), 0);
-
-        Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
 
-        // title bar in the theme colour
         String title = args.getString("title");
         if (title != null && title.length() > 0) {
-            TextView tvTitle = new TextView(context);
-            tvTitle.setText(title);
-            tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            tvTitle.setPadding(dp(16), dp(14), dp(16), dp(14));
-            if (themeColor != 0) {
-                tvTitle.setBackgroundColor(themeColor);
-                tvTitle.setTextColor(NativeListDialog.isLightColor(themeColor) ? Color.BLACK : Color.WHITE);
-            }
-            root.addView(tvTitle);
+            root.addView(NativeListDialog.titleBar(context, title, NativeListDialog.parseColor(args.getString("themeColor"), 0)));
         }
 
         // icon and message
@@ -108,7 +90,6 @@ public class NativeDialogFragment extends DialogFragment {
         root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout messageLine = new LinearLayout(context);
-        messageLine.setOrientation(LinearLayout.HORIZONTAL);
         messageLine.setGravity(Gravity.CENTER_VERTICAL);
         body.addView(messageLine);
         ivIcon = new ImageView(context);
@@ -135,41 +116,20 @@ public class NativeDialogFragment extends DialogFragment {
 
         // buttons, added by addButton
         buttonHolder = new LinearLayout(context);
-        buttonHolder.setOrientation(LinearLayout.HORIZONTAL);
         buttonHolder.setGravity(Gravity.END);
         buttonHolder.setPadding(dp(8), 0, dp(8), dp(4));
         root.addView(buttonHolder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        dialog.setContentView(root);
-
-        // the views exist now, so the caller may add buttons, icon and slider
+        Dialog dialog = NativeListDialog.plainDialog(context, root);
+        // the views exist now, so the caller may add buttons, icon and slider (a fragment the system recreates has no listeners)
         if (createdListener != null) {
             createdListener.onDialogCreated();
         }
         return dialog;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        // closed with back or outside: no button
-        if (buttonClickedListener != null) {
-            buttonClickedListener.onDialogButtonClicked(null);
-        }
-    }
-
     // color "#RRGGBB" tints the text; otherwise the theme colour does when it is dark enough to read
     public void addButton(String text, String color, final String tag) {
-        if (buttonHolder == null) return;
         Button button = new Button(getActivity(), null, android.R.attr.borderlessButtonStyle);
         button.setText(text);
         int textColor = NativeListDialog.parseColor(color, 0);
@@ -186,20 +146,14 @@ public class NativeDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Log.d("NativeDialogFragment", "button: " + tag);
-                if (buttonClickedListener != null) {
-                    buttonClickedListener.onDialogButtonClicked(tag);
-                }
+                buttonClickedListener.onDialogButtonClicked(tag);
             }
         });
         buttonHolder.addView(button);
-        if (getArguments().getBoolean("tvMode") && buttonHolder.getChildCount() == 1) {
-            button.requestFocus();
-        }
     }
 
     // a URL, data: URI or assets:// path; a bare name is a file of the app's html folder
     public void setIcon(String icon) {
-        if (ivIcon == null || icon == null) return;
         if (!icon.startsWith("http") && !icon.startsWith("data") && !icon.contains("://")) {
             icon = "assets://html5/app/" + icon;
         }
@@ -210,19 +164,12 @@ public class NativeDialogFragment extends DialogFragment {
 
     // shows a slider from min to max; the starting value is reported at once, then every change
     public void setSlider(final int min, int max, int defaultValue, String text) {
-        if (sbSlider == null) return;
-        if (max < min) max = min;
-        if (defaultValue < min) defaultValue = min;
-        if (defaultValue > max) defaultValue = max;
-        sbSlider.setOnSeekBarChangeListener(null);
         sbSlider.setMax(max - min);
         sbSlider.setProgress(defaultValue - min);
         sbSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (sliderListener != null) {
-                    sliderListener.onDialogSlider(progress + min);
-                }
+                sliderListener.onDialogSlider(progress + min);
             }
 
             @Override
@@ -235,11 +182,10 @@ public class NativeDialogFragment extends DialogFragment {
         });
         updateSliderText(text);
         sliderHolder.setVisibility(View.VISIBLE);
-        if (sliderListener != null) {
-            sliderListener.onDialogSlider(defaultValue);
-        }
+        sliderListener.onDialogSlider(sbSlider.getProgress() + min);
     }
 
+    // the page may call this before the dialog's views exist
     public void updateSliderText(String text) {
         if (tvSliderText == null) return;
         tvSliderText.setText(text);

@@ -1,7 +1,5 @@
 package com.bravimex.apps.library;
 
-import android.graphics.Color;
-
 import java.util.ArrayList;
 
 /**
@@ -9,14 +7,14 @@ import java.util.ArrayList;
  */
 public class NativeListItem {
 
-    private int iconRes = 0;
-    private String iconUrl = null;
+    private int iconRes;
+    private String iconUrl;
     private String title;
     private String detail;
     private String message;
     private String actionTitle;
-    private String actionColor = null;
-    private String actionMessage = null;
+    private int actionColor;
+    private String actionMessage;
     private String tag;
     private int progressPercent = -1;
     private ArrayList<NativeListItemOverflow> overflowItems = new ArrayList<>();
@@ -41,16 +39,10 @@ public class NativeListItem {
         this.tag = tag;
 
         // a colour ("#RRGGBB") tints the action title, anything else is a line shown under it
-        if (actionColorOrMessage != null && actionColorOrMessage.startsWith("#")) {
-            try {
-                Color.parseColor(actionColorOrMessage);
-                actionColor = actionColorOrMessage;
-                return;
-            } catch (Exception ex) {
-                // not a colour
-            }
+        actionColor = NativeListDialog.parseColor(actionColorOrMessage, 0);
+        if (actionColor == 0) {
+            actionMessage = actionColorOrMessage;
         }
-        actionMessage = actionColorOrMessage;
     }
 
     // 0 to 100 shows a progress bar, anything else hides it
@@ -68,7 +60,7 @@ public class NativeListItem {
     public String getDetail() { return detail; }
     public String getMessage() { return message; }
     public String getActionTitle() { return actionTitle; }
-    public String getActionColor() { return actionColor; }
+    public int getActionColor() { return actionColor; }
     public String getActionMessage() { return actionMessage; }
     public String getTag() { return tag; }
     public int getProgressPercent() { return progressPercent; }

@@ -35,7 +35,7 @@ public class ImagePicker {
         // every scanner the shared-resource helper has found so far
         final ArrayList<AALSharedResHelper.LauncherSharedResourceScanner> scanners = new ArrayList<>();
         if (aalsrh != null) {
-            ArrayList<AALSharedResHelper.LauncherSharedResource> shares = new ArrayList<>(aalsrh.getFoundShares());
+            ArrayList<AALSharedResHelper.LauncherSharedResource> shares = aalsrh.getFoundShares();
             for (int i = 0; i < shares.size(); i++) {
                 AALSharedResHelper.LauncherSharedResource share = shares.get(i);
                 ArrayList<AALSharedResHelper.LauncherSharedResourceScanner> shareScanners = share.getScanners();
@@ -99,9 +99,7 @@ public class ImagePicker {
             try {
                 InputStream stream = context.getContentResolver().openInputStream(uri);
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                if (stream != null) {
-                    stream.close();
-                }
+                stream.close();
                 if (bitmap != null) {
                     return bitmap;
                 }
@@ -109,12 +107,6 @@ public class ImagePicker {
                 Log.d("ImagePicker", "could not read " + uri + ": " + ex.getMessage());
             }
         }
-        if (intent.getExtras() != null) {
-            Object data = intent.getExtras().get("data");
-            if (data instanceof Bitmap) {
-                return (Bitmap) data;
-            }
-        }
-        return null;
+        return intent.getParcelableExtra("data");
     }
 }
