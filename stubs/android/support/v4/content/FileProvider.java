@@ -14,28 +14,19 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.URLConnection;
 
 public class FileProvider extends ContentProvider {
 
-    private static final String ROOT = "root";
+    private static final String ROOT = "/root";
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        if (authority == null || file == null) {
-            throw new IllegalArgumentException("authority and file are required");
-        }
         return new Uri.Builder().scheme("content").authority(authority)
-                .encodedPath("/" + ROOT + Uri.encode(file.getAbsolutePath(), "/")).build();
+                .encodedPath(ROOT + Uri.encode(file.getAbsolutePath(), "/")).build();
     }
 
     // the file a content uri of ours stands for
-    private static File fileForUri(Uri uri) throws FileNotFoundException {
-        String path = uri.getPath();
-        String prefix = "/" + ROOT + "/";
-        if (path == null || !path.startsWith(prefix)) {
-            throw new FileNotFoundException("not a shared file: " + uri);
-        }
-        return new File(path.substring(prefix.length() - 1));
+    private static File fileForUri(Uri uri) {
+        return new File(uri.getPath().substring(ROOT.length()));
     }
 
     @Override
@@ -48,14 +39,10 @@ public class FileProvider extends ContentProvider {
         return ParcelFileDescriptor.open(fileForUri(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
+    // the name and size a receiving app asks for
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file;
-        try {
-            file = fileForUri(uri);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
+        File file = fileForUri(uri);
         if (projection == null) {
             projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
         }
@@ -75,17 +62,8 @@ public class FileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         String name = uri.getLastPathSegment();
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        if (dot >= 0) {
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-            if (mime == null) {
-                mime = URLConnection.guessContentTypeFromName(name);
-            }
-            if (mime != null) {
-                return mime;
-            }
-        }
-        return "application/octet-stream";
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        return mime == null ? "application/octet-stream" : mime;
     }
 
     @Override
@@ -100,10 +78,6 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        try {
-            return fileForUri(uri).delete() ? 1 : 0;
-        } catch (FileNotFoundException e) {
-            return 0;
-        }
+        throw new UnsupportedOperationException("No external deletes");
     }
 }

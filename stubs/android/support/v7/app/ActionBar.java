@@ -11,20 +11,12 @@ public class ActionBar {
         bar = frameworkBar;
     }
 
-    android.app.ActionBar getFrameworkActionBar() {
-        return bar;
-    }
-
     public void show() {
         bar.show();
     }
 
     public void hide() {
         bar.hide();
-    }
-
-    public boolean isShowing() {
-        return bar.isShowing();
     }
 
     public void setTitle(CharSequence title) {

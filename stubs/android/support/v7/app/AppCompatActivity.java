@@ -6,17 +6,8 @@ import android.support.v4.app.FragmentActivity;
 
 public class AppCompatActivity extends FragmentActivity {
 
-    private ActionBar supportActionBar;
-
     // null when the window has no action bar
     public ActionBar getSupportActionBar() {
-        android.app.ActionBar frameworkBar = getActionBar();
-        if (frameworkBar == null) {
-            return null;
-        }
-        if (supportActionBar == null || supportActionBar.getFrameworkActionBar() != frameworkBar) {
-            supportActionBar = new ActionBar(frameworkBar);
-        }
-        return supportActionBar;
+        return getActionBar() == null ? null : new ActionBar(getActionBar());
     }
 }

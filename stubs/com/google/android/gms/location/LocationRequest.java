@@ -1,26 +1,17 @@
-// Stand-in for Google Play services location: the wished interval and accuracy of location updates.
+// Stand-in for Google Play services location: the wished interval and accuracy of location updates (the
+// stand-in client takes every update the providers give).
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = 102;
-
-    public LocationRequest setInterval(long millis) {
-        interval = millis;
-        return this;
+    public void setInterval(long millis) {
     }
 
-    public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
-        return this;
+    public void setFastestInterval(long millis) {
     }
 
-    public LocationRequest setPriority(int priority) {
-        this.priority = priority;
-        return this;
+    public void setPriority(int priority) {
     }
 }

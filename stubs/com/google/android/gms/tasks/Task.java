@@ -1,10 +1,8 @@
-// Stand-in for Google Play services Tasks: a task that is already complete with its result; success listeners
-// are called on the main looper.
+// Stand-in for Google Play services Tasks: a task that is already complete with its result; a success
+// listener is called at once.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 public class Task<TResult> {
 
@@ -14,17 +12,8 @@ public class Task<TResult> {
         this.result = result;
     }
 
-    public Task<TResult> addOnSuccessListener(final Activity activity, final OnSuccessListener<? super TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                // a listener tied to an activity is dropped once that activity is gone
-                if (activity != null && activity.isDestroyed()) {
-                    return;
-                }
-                listener.onSuccess(result);
-            }
-        });
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+        listener.onSuccess(result);
         return this;
     }
 }

@@ -36,33 +36,33 @@ import apeaccounts.AccountService;
 
 /**
  * The user's Ape Apps account: sign in and out, the profile, and the account's cloud files. The
- * session (username and token) is kept in preferences, so a restart stays signed in. Listeners
- * are always called on the main thread. "0" marks a value that is not set.
+ * session (username and token) is kept in preferences, so a restart stays signed in. "0" marks a
+ * value that is not set.
  */
 public class ApeAppsAccountHelper {
 
     private static final String PREFS_NAME = "apeappsaccount";
+    private static final int SAVE = 0;
+    private static final int OPEN = 1;
+    private static final int DELETE = 2;
 
     private Activity activity;
     private String appName;
     private String apiKey;
-    private boolean isTv;
 
-    private String accountUsername = "0";
-    private String accountToken = "0";
-    private JSONObject accountProfile = new JSONObject();
+    private String accountUsername;
+    private String accountToken;
+    private JSONObject accountProfile;
 
-    private onLoginStatusChange loginStatusListener = null;
-    private onPremiumRequestedListener premiumRequestedListener = null;
+    private onLoginStatusChange loginStatusListener;
+    private onPremiumRequestedListener premiumRequestedListener;
 
     private AlertDialog loginDialog = null;
-    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public ApeAppsAccountHelper(Activity a, String name, String mid, String key, boolean isTvDevice) {
         activity = a;
         appName = name;
         apiKey = key;
-        isTv = isTvDevice;
 
         // restore a kept session
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
@@ -76,16 +76,13 @@ public class ApeAppsAccountHelper {
 
         if (getIsAccountLoggedIn()) {
             Log.d("ApeAppsAccountHelper", "kept session for " + accountUsername);
-            // posted, so listeners set right after construction still hear it
-            mainHandler.post(new Runnable() {
+            // posted, so the listener set right after construction hears it
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getIsAccountLoggedIn()) {
-                        fireLoginStatus(true);
-                    }
+                    loginStatusListener.onLoginStatusChanged(true);
                 }
             });
-            startTask(new ProfileRefresher());
         }
     }
 
@@ -98,28 +95,23 @@ public class ApeAppsAccountHelper {
     }
 
     public boolean getIsAccountLoggedIn() {
-        return !accountUsername.contentEquals("0") && !accountToken.contentEquals("0");
+        return !accountToken.contentEquals("0");
     }
 
     public String getAccountUsername() {
-        if (!getIsAccountLoggedIn()) {
-            return null;
-        }
         return accountUsername;
     }
 
+    // a signed-out profile is empty, so these read false
     public boolean getIsAccountPremium() {
-        return getIsAccountLoggedIn() && accountProfile.optBoolean("premium", false);
+        return accountProfile.optBoolean("premium");
     }
 
     public boolean getAccountBlacklisted() {
-        return getIsAccountLoggedIn() && accountProfile.optBoolean("blacklisted", false);
+        return accountProfile.optBoolean("blacklisted");
     }
 
     public String getProfileDataJson() {
-        if (!getIsAccountLoggedIn()) {
-            return "{}";
-        }
         return accountProfile.toString();
     }
 
@@ -138,10 +130,6 @@ public class ApeAppsAccountHelper {
 
     // A picture made from the first letter of the username, round or square
     public void addProfilePicToImageview(ImageView iv, boolean round) {
-        if (iv == null || !getIsAccountLoggedIn()) {
-            return;
-        }
-
         int size = 128;
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -158,9 +146,8 @@ public class ApeAppsAccountHelper {
         paint.setColor(Color.WHITE);
         paint.setTextSize(size * 0.5f);
         paint.setTextAlign(Paint.Align.CENTER);
-        String letter = accountUsername.substring(0, 1).toUpperCase();
         float y = size / 2f - (paint.descent() + paint.ascent()) / 2f;
-        canvas.drawText(letter, size / 2f, y, paint);
+        canvas.drawText(accountUsername.substring(0, 1).toUpperCase(), size / 2f, y, paint);
 
         iv.setImageBitmap(bmp);
     }
@@ -176,6 +163,7 @@ public class ApeAppsAccountHelper {
     }
 
     private void showLoginDialogNow() {
+        // a second request keeps the open dialog
         if (loginDialog != null && loginDialog.isShowing()) {
             return;
         }
@@ -189,113 +177,73 @@ public class ApeAppsAccountHelper {
         loginDialog = new AlertDialog.Builder(activity)
                 .setTitle("Sign in to Ape Apps")
                 .setView(v)
-                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
+                .setNegativeButton("Cancel", null)
                 .create();
 
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String username = etUsername.getText().toString().trim();
-                String password = etPassword.getText().toString();
-
-                if (username.length() == 0 || password.length() == 0) {
-                    tvMessage.setText("Enter your username and password.");
-                    tvMessage.setVisibility(View.VISIBLE);
-                    return;
-                }
-
                 tvMessage.setText("Signing in...");
                 tvMessage.setVisibility(View.VISIBLE);
                 btnSignIn.setEnabled(false);
-                startTask(new SignInTask(tvMessage, btnSignIn), username, password);
+                new SignInTask(tvMessage, btnSignIn).execute(etUsername.getText().toString().trim(), etPassword.getText().toString());
             }
         });
 
         loginDialog.show();
-        if (isTv) {
-            etUsername.requestFocus();
-        }
     }
 
     public void showAccountOptionsDialog(boolean storageGranted, boolean isTvDevice) {
-        if (!getIsAccountLoggedIn()) {
-            presentLoginDialog();
-            return;
-        }
-
-        if (!(activity instanceof FragmentActivity)) {
-            return;
-        }
-
         NativeListDialog nld = NativeListDialog.newInstance(accountUsername, "Dismiss", storageGranted, "#1E88E5", false);
 
         ArrayList<NativeListItem> items = new ArrayList<>();
-        String email = accountProfile.optString("email", "");
         String status = getIsAccountPremium() ? "Premium account" : "Free account";
-        items.add(new NativeListItem(R.drawable.baseline_person_black_48dp, accountUsername, email.length() > 0 ? email : null, status, null, null, null, "account"));
-
+        items.add(new NativeListItem(R.drawable.baseline_person_black_48dp, accountUsername, null, status, null, null, null, "account"));
         if (!getIsAccountPremium()) {
             items.add(new NativeListItem(R.drawable.nav_premium, "Go Premium", null, "Upgrade " + appName + " to premium.", null, null, null, "premium"));
         }
-
         items.add(new NativeListItem(R.drawable.nav_back, "Sign out", null, "Sign out of your Ape Apps account on this device.", null, null, null, "signout"));
 
         nld.setList(items);
         nld.setOnDialogOptionSelectedListener(new NativeListDialog.onDialogOptionSelectedListener() {
             @Override
             public void onDialogOptionSelected(NativeListItem item) {
+                // null when the dialog was dismissed
                 if (item == null) {
                     return;
                 }
-
                 if (item.getTag().contentEquals("signout")) {
                     signOut();
                 }
                 else if (item.getTag().contentEquals("premium")) {
-                    if (premiumRequestedListener != null) {
-                        premiumRequestedListener.onPremiumRequested();
-                    }
+                    premiumRequestedListener.onPremiumRequested();
                 }
             }
         });
-
-        try {
-            nld.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        nld.show(activity.getFragmentManager(), "dialog");
     }
 
     private void signOut() {
         final String oldToken = accountToken;
-        startTask(new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 AccountService.getInstance().signOut(oldToken);
                 return null;
             }
-        });
+        }.execute();
 
-        clearSession();
+        saveSession("0", "0", new JSONObject());
         Log.d("ApeAppsAccountHelper", "signed out");
-        fireLoginStatus(false);
+        loginStatusListener.onLoginStatusChanged(false);
     }
 
     // TV builds show the lite about menu (no forum or twitter entries); platform "2" leaves out patreon and donation
     public void showAboutMenu(boolean storageGranted, boolean isTvDevice, String version, String description, String platform) {
-        if (!(activity instanceof FragmentActivity)) {
-            return;
-        }
-
         AboutHelper.showAboutMenu((FragmentActivity) activity, appName, version, description, aboutOptionSelected, storageGranted, null, null, isTvDevice, platform);
     }
 
-    // AboutHelper puts each entry's link in its action: a web address or a twitter handle
+    // AboutHelper puts each entry's link in its action: a web address, a twitter handle or the postal address
     private NativeListDialog.onDialogOptionSelectedListener aboutOptionSelected = new NativeListDialog.onDialogOptionSelectedListener() {
         @Override
         public void onDialogOptionSelected(NativeListItem item) {
@@ -303,17 +251,11 @@ public class ApeAppsAccountHelper {
                 return;
             }
 
-            String action = item.getActionTitle().trim();
-            String url = null;
-
-            if (action.startsWith("https://") || action.startsWith("http://")) {
-                url = action;
+            String url = item.getActionTitle();
+            if (url.startsWith("@")) {
+                url = "https://twitter.com/" + url.substring(1);
             }
-            else if (action.startsWith("@") && action.length() > 1 && !action.contains(" ")) {
-                url = "https://twitter.com/" + action.substring(1);
-            }
-
-            if (url == null) {
+            else if (!url.startsWith("http")) {
                 return;
             }
 
@@ -327,145 +269,67 @@ public class ApeAppsAccountHelper {
 
     // Brings every cloud file that is missing from the folder down into it
     public void syncCloudListing(File folder) {
-        if (!getIsAccountLoggedIn() || folder == null) {
-            return;
-        }
-        startTask(new CloudSyncTask(folder, accountToken));
+        new CloudSyncTask(folder).execute();
     }
 
     public void saveFileToCloud(String fileName, String fileContent, onCloudRequestCompleteListener listener) {
-        startTask(new CloudTask(CloudTask.SAVE, fileName, fileContent, listener));
+        new CloudTask(SAVE, fileName, fileContent, listener).execute();
     }
 
     public void openFileFromCloud(String fileName, onCloudRequestCompleteListener listener) {
-        startTask(new CloudTask(CloudTask.OPEN, fileName, null, listener));
+        new CloudTask(OPEN, fileName, null, listener).execute();
     }
 
     public void deleteFileFromCloud(String fileName, onCloudRequestCompleteListener listener) {
-        startTask(new CloudTask(CloudTask.DELETE, fileName, null, listener));
+        new CloudTask(DELETE, fileName, null, listener).execute();
     }
 
     private void saveSession(String username, String token, JSONObject profile) {
         accountUsername = username;
         accountToken = token;
-        accountProfile = profile == null ? new JSONObject() : profile;
+        accountProfile = profile;
 
         SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_NAME, 0).edit();
-        editor.putString("username", accountUsername);
-        editor.putString("token", accountToken);
-        editor.putString("profile", accountProfile.toString());
+        editor.putString("username", username);
+        editor.putString("token", token);
+        editor.putString("profile", profile.toString());
         editor.apply();
     }
 
-    private void clearSession() {
-        saveSession("0", "0", null);
-    }
-
-    private void fireLoginStatus(boolean loggedIn) {
-        if (loginStatusListener != null) {
-            loginStatusListener.onLoginStatusChanged(loggedIn);
-        }
-    }
-
-    // AsyncTasks are started from the main thread
-    @SafeVarargs
-    private final <P> void startTask(final AsyncTask<P, ?, ?> task, final P... params) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            task.execute(params);
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    task.execute(params);
-                }
-            });
-        }
-    }
-
-    private class SignInTask extends AsyncTask<String, Void, String[]> {
+    private class SignInTask extends AsyncTask<String, Void, JSONObject> {
         private TextView tvMessage;
         private Button btnSignIn;
+        private String token;
 
         SignInTask(TextView tv, Button btn) {
             tvMessage = tv;
             btnSignIn = btn;
         }
 
-        // returns {username, token, profile json}, or null when refused
+        // the account's profile, or null when refused
         @Override
-        protected String[] doInBackground(String... params) {
-            AccountService service = AccountService.getInstance();
-            String token = service.signIn(params[0], params[1]);
-            if (token == null) {
-                return null;
-            }
-            JSONObject profile = service.getProfile(token);
-            if (profile == null) {
-                return null;
-            }
-            return new String[]{profile.optString("username", params[0]), token, profile.toString()};
-        }
-
-        @Override
-        protected void onPostExecute(String[] result) {
-            if (result == null) {
-                Log.d("ApeAppsAccountHelper", "sign in refused");
-                tvMessage.setText("Sign in failed: wrong username or password.");
-                tvMessage.setVisibility(View.VISIBLE);
-                btnSignIn.setEnabled(true);
-                return;
-            }
-
-            JSONObject profile;
-            try {
-                profile = new JSONObject(result[2]);
-            } catch (JSONException e) {
-                profile = new JSONObject();
-            }
-            saveSession(result[0], result[1], profile);
-            Log.d("ApeAppsAccountHelper", "signed in as " + accountUsername);
-
-            if (loginDialog != null) {
-                loginDialog.dismiss();
-                loginDialog = null;
-            }
-
-            fireLoginStatus(true);
-        }
-    }
-
-    // Checks the kept session with the service and refreshes the profile
-    private class ProfileRefresher extends AsyncTask<Void, Void, JSONObject> {
-        private String token = accountToken;
-
-        @Override
-        protected JSONObject doInBackground(Void... params) {
-            return AccountService.getInstance().getProfile(token);
+        protected JSONObject doInBackground(String... params) {
+            token = AccountService.getInstance().signIn(params[0], params[1]);
+            return token == null ? null : AccountService.getInstance().getProfile(token);
         }
 
         @Override
         protected void onPostExecute(JSONObject profile) {
-            if (!token.contentEquals(accountToken)) {
-                // the session changed meanwhile
-                return;
-            }
-
             if (profile == null) {
-                Log.d("ApeAppsAccountHelper", "kept session was refused");
-                clearSession();
-                fireLoginStatus(false);
+                Log.d("ApeAppsAccountHelper", "sign in refused");
+                tvMessage.setText("Sign in failed: wrong username or password.");
+                btnSignIn.setEnabled(true);
                 return;
             }
 
-            saveSession(accountUsername, accountToken, profile);
+            saveSession(profile.optString("username"), token, profile);
+            Log.d("ApeAppsAccountHelper", "signed in as " + accountUsername);
+            loginDialog.dismiss();
+            loginStatusListener.onLoginStatusChanged(true);
         }
     }
 
     private class CloudTask extends AsyncTask<Void, Void, CloudResult> {
-        static final int SAVE = 0;
-        static final int OPEN = 1;
-        static final int DELETE = 2;
-
         private int action;
         private String fileName;
         private String fileContent;
@@ -481,27 +345,16 @@ public class ApeAppsAccountHelper {
 
         @Override
         protected CloudResult doInBackground(Void... params) {
-            if (token.contentEquals("0") || fileName == null) {
-                return new CloudResult(false, 0, null, fileName);
-            }
-
             AccountService service = AccountService.getInstance();
-
             if (action == SAVE) {
                 long time = service.saveFile(token, apiKey, fileName, fileContent);
-                return new CloudResult(time > 0, time, fileContent, fileName);
+                return new CloudResult(time > 0, time, null, fileName);
             }
-            else if (action == OPEN) {
+            if (action == OPEN) {
                 AccountService.CloudFile cf = service.openFile(token, apiKey, fileName);
-                if (cf == null) {
-                    return new CloudResult(false, 0, null, fileName);
-                }
-                return new CloudResult(true, cf.time, cf.content, fileName);
+                return cf == null ? new CloudResult(false, 0, null, fileName) : new CloudResult(true, cf.time, cf.content, fileName);
             }
-            else {
-                boolean deleted = service.deleteFile(token, apiKey, fileName);
-                return new CloudResult(deleted, 0, null, fileName);
-            }
+            return new CloudResult(service.deleteFile(token, apiKey, fileName), 0, null, fileName);
         }
 
         @Override
@@ -513,39 +366,27 @@ public class ApeAppsAccountHelper {
         }
     }
 
-    private class CloudSyncTask extends AsyncTask<Void, Void, Integer> {
+    private class CloudSyncTask extends AsyncTask<Void, Void, Void> {
         private File folder;
-        private String token;
+        private String token = accountToken;
 
-        CloudSyncTask(File f, String t) {
+        CloudSyncTask(File f) {
             folder = f;
-            token = t;
         }
 
         @Override
-        protected Integer doInBackground(Void... params) {
+        protected Void doInBackground(Void... params) {
             AccountService service = AccountService.getInstance();
             Map<String, Long> listing = service.listFiles(token, apiKey);
             if (listing == null) {
-                return 0;
+                return null;
             }
 
-            if (!folder.exists()) {
-                folder.mkdirs();
-            }
-
-            int fetched = 0;
             for (String name : listing.keySet()) {
-                // only plain names belong in the folder
-                if (name.contains("/") || name.contains("\\") || name.contentEquals("..") || name.contentEquals(".")) {
-                    continue;
-                }
-
                 File local = new File(folder, name);
                 if (local.exists()) {
                     continue;
                 }
-
                 AccountService.CloudFile cf = service.openFile(token, apiKey, name);
                 if (cf == null) {
                     continue;
@@ -554,20 +395,14 @@ public class ApeAppsAccountHelper {
                 try {
                     FileOutputStream fOut = new FileOutputStream(local);
                     fOut.write(cf.content.getBytes());
-                    fOut.flush();
                     fOut.close();
                     local.setLastModified(cf.time);
-                    fetched++;
+                    Log.d("ApeAppsAccountHelper", "cloud sync brought down " + name);
                 } catch (Exception e) {
                     Log.d("ApeAppsAccountHelper", "could not write " + name + ": " + e.getMessage());
                 }
             }
-            return fetched;
-        }
-
-        @Override
-        protected void onPostExecute(Integer fetched) {
-            Log.d("ApeAppsAccountHelper", "cloud sync brought down " + fetched + " files");
+            return null;
         }
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
-import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -27,43 +26,19 @@ public class FanmailHelper {
         builder.setTitle("Write to the developer of " + appName);
         builder.setMessage("Questions, ideas or kind words about " + appName + " are always welcome.");
         builder.setView(messageInput);
-        builder.setCancelable(true);
         builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String message = messageInput.getText().toString().trim();
-                if (message.length() == 0) {
-                    Toast.makeText(activity, "Nothing to send: the message is empty.", Toast.LENGTH_SHORT).show();
-                    return;
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " Fanmail");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, messageInput.getText().toString().trim());
+                try {
+                    activity.startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(activity, "No email app found to send the message.", Toast.LENGTH_LONG).show();
                 }
-                sendFanmail(activity, appName, message);
             }
         });
-        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                // nothing
-            }
-        });
-
-        try {
-            builder.create().show();
-        } catch (Exception e) {
-            Log.d("FanmailHelper", "could not show the dialog: " + e.getMessage());
-        }
-    }
-
-    // hands the message to an email app
-    private static void sendFanmail(Activity activity, String appName, String message) {
-        String subject = appName + " Fanmail";
-
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-        emailIntent.setData(Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message)));
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-
-        try {
-            activity.startActivity(emailIntent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, "No email app found to send the message.", Toast.LENGTH_LONG).show();
-        }
+        builder.setNegativeButton("Cancel", null);
+        builder.create().show();
     }
 }

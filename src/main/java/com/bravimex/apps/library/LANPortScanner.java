@@ -11,7 +11,6 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,34 +22,54 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LANPortScanner {
 
-    // at most this many probes are open at the same time
-    private static final int SCAN_THREADS = 32;
-
-    private final int port;
-    private final int timeoutMs;
-    private final OnScanCompleteListener listener;
     private final ArrayList<String> foundHosts = new ArrayList<>();
-    private final AtomicInteger remaining = new AtomicInteger(0);
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final AtomicInteger remaining = new AtomicInteger(254);
+    private final OnScanCompleteListener listener;
 
-    public LANPortScanner(int port, int timeoutMs, OnScanCompleteListener listener) {
-        this.port = port;
-        this.timeoutMs = timeoutMs;
+    public LANPortScanner(final int port, final int timeoutMs, OnScanCompleteListener listener) {
         this.listener = listener;
-        startScan();
+
+        String localAddress = getLocalIpAddress();
+        // not on a network: report an empty list
+        if (localAddress == null) {
+            finish();
+            return;
+        }
+
+        String scanBase = localAddress.substring(0, localAddress.lastIndexOf('.') + 1);
+        Log.d("LANPortScanner", "scanning " + scanBase + "1-254 on port " + port);
+
+        // at most 32 probes are open at the same time
+        ExecutorService pool = Executors.newFixedThreadPool(32);
+        for (int host = 1; host <= 254; host++) {
+            final String checkThisIP = scanBase + host;
+            pool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(checkThisIP, port), timeoutMs);
+                        Log.d("LANPortScanner", "FOUND: " + checkThisIP + ":" + port);
+                        synchronized (foundHosts) {
+                            foundHosts.add(checkThisIP);
+                        }
+                    } catch (Exception e) {
+                        // nothing there
+                    }
+                    // the last probe to end reports the result
+                    if (remaining.decrementAndGet() == 0) {
+                        finish();
+                    }
+                }
+            });
+        }
+        // the queued probes still run; the threads end once the queue is empty
+        pool.shutdown();
     }
 
-    /**
-     * The first IPv4 address of this device that is not a loopback address, or null when there is
-     * none. The interface itself may be the loopback one (the address is what counts).
-     */
+    // The first IPv4 address of this device that is not a loopback address, or null when there is none
     public static String getLocalIpAddress() {
         try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            if (interfaces == null) {
-                return null;
-            }
-            for (NetworkInterface ni : Collections.list(interfaces)) {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp()) {
                     continue;
                 }
@@ -66,79 +85,13 @@ public class LANPortScanner {
         return null;
     }
 
-    private void startScan() {
-        String localAddress = getLocalIpAddress();
-        String[] splitAddress = (localAddress == null) ? new String[0] : localAddress.split("\\.");
-
-        // not on a network: report an empty list
-        if (splitAddress.length != 4) {
-            finish();
-            return;
-        }
-
-        String scanBase = splitAddress[0] + "." + splitAddress[1] + "." + splitAddress[2] + ".";
-        Log.d("LANPortScanner", "scanning " + scanBase + "1-254 on port " + port);
-
-        remaining.set(254);
-        ExecutorService pool = Executors.newFixedThreadPool(SCAN_THREADS);
-        for (int host = 1; host <= 254; host++) {
-            final String checkThisIP = scanBase + host;
-            pool.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (probe(checkThisIP)) {
-                        synchronized (foundHosts) {
-                            foundHosts.add(checkThisIP);
-                        }
-                    }
-                    // the last probe to end reports the result
-                    if (remaining.decrementAndGet() == 0) {
-                        finish();
-                    }
-                }
-            });
-        }
-        // the queued probes still run; the threads end once the queue is empty
-        pool.shutdown();
-    }
-
-    // true when the host accepts a connection on our port within the timeout
-    private boolean probe(String ip) {
-        Socket socket = new Socket();
-        try {
-            socket.connect(new InetSocketAddress(ip, port), timeoutMs);
-            Log.d("LANPortScanner", "FOUND: " + ip + ":" + port);
-            return true;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            try {
-                socket.close();
-            } catch (Exception ignored) {
-            }
-        }
-    }
-
     private void finish() {
-        final ArrayList<String> result;
-        synchronized (foundHosts) {
-            result = new ArrayList<>(foundHosts);
-        }
-        // probes end in any order, so sort by the last part of the address
-        Collections.sort(result, (a, b) -> Integer.compare(lastOctet(a), lastOctet(b)));
-
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.scanComplete(result);
-                }
+                listener.scanComplete(foundHosts);
             }
         });
-    }
-
-    private static int lastOctet(String ip) {
-        return Integer.parseInt(ip.substring(ip.lastIndexOf('.') + 1));
     }
 
     public interface OnScanCompleteListener {

@@ -15,23 +15,27 @@ import java.util.ArrayList;
 /**
  * Rows for the navbar list: icon, text and, above the first item of a new block, a divider line.
  * The foreground is white on TV (dark navbar) or when light is forced, near black when dark is
- * forced, otherwise the theme's own. An item's own colour tints its icon.
+ * forced, otherwise the theme's own.
  */
 public class NavbarAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList<NavbarItem> items;
-    private boolean isTv;
-    private boolean forceDark;
-    private boolean forceLight;
+    // the foreground colour, or null to keep the theme's
+    private Integer foreground = null;
 
     public NavbarAdapter(Context context, ArrayList<NavbarItem> items, boolean isTv, boolean forceDark, boolean forceLight)
     {
         this.context = context;
-        this.items = (items == null) ? new ArrayList<NavbarItem>() : items;
-        this.isTv = isTv;
-        this.forceDark = forceDark;
-        this.forceLight = forceLight;
+        this.items = items;
+        if(isTv || forceLight)
+        {
+            foreground = Color.WHITE;
+        }
+        else if(forceDark)
+        {
+            foreground = Color.parseColor("#212121");
+        }
     }
 
     @Override
@@ -66,71 +70,18 @@ public class NavbarAdapter extends BaseAdapter {
         ImageView icon = (ImageView) row.findViewById(R.id.nav_row_icon);
         TextView text = (TextView) row.findViewById(R.id.nav_row_text);
 
-        // the foreground colour, or null to keep the theme's
-        Integer foreground = null;
-        if(isTv || forceLight)
-        {
-            foreground = Color.WHITE;
-        }
-        else if(forceDark)
-        {
-            foreground = Color.parseColor("#212121");
-        }
-
         text.setText(item.getText());
+        icon.setImageResource(item.getDrawable());
+        divider.setVisibility(item.getIsDivider() ? View.VISIBLE : View.GONE);
+
         if(foreground != null)
         {
             text.setTextColor(foreground);
-        }
-
-        if(item.getDrawable() != 0)
-        {
-            icon.setVisibility(View.VISIBLE);
-            icon.setImageResource(item.getDrawable());
-        }
-        else
-        {
-            icon.setVisibility(View.INVISIBLE);
-        }
-
-        // an item's own colour wins over the foreground for the icon
-        Integer iconTint = parseColor(item.getColor());
-        if(iconTint == null)
-        {
-            iconTint = foreground;
-        }
-        if(iconTint != null)
-        {
-            icon.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-        }
-        else
-        {
-            icon.clearColorFilter();
-        }
-
-        divider.setVisibility(item.getIsDivider() ? View.VISIBLE : View.GONE);
-        if(foreground != null)
-        {
+            icon.setColorFilter(foreground, PorterDuff.Mode.SRC_IN);
             // a faint line in the foreground colour (alpha 40 of 255)
             divider.setBackgroundColor(Color.argb(40, Color.red(foreground), Color.green(foreground), Color.blue(foreground)));
         }
 
         return row;
-    }
-
-    private static Integer parseColor(String color)
-    {
-        if(color == null || color.trim().length() == 0 || color.contentEquals("0"))
-        {
-            return null;
-        }
-        try
-        {
-            return Color.parseColor(color.trim());
-        }
-        catch(Exception e)
-        {
-            return null;
-        }
     }
 }
