@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.bravimex.apps.library.NavbarItem;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -162,6 +164,8 @@ public class AccountTest extends WebAppTestBase {
         awaitPageCall(SIGNED_IN);
         assertTrue(page.getIsPremium());
         assertEquals(View.GONE, activity.findViewById(R.id.rlAdContainer).getVisibility());
+        ListView navbar = activity.findViewById(R.id.lv_items);
+        assertEquals("donation", ((NavbarItem) navbar.getItemAtPosition(navbar.getCount() - 1)).getTag());
         page.loadChat("lobby", "ann", true);
         idle();
         assertFalse(page.isChatOpen());

@@ -71,13 +71,15 @@ public class NavbarTest extends WebAppTestBase {
         }
         assertEquals("Thank you for your support!", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.rlAdContainer).getVisibility());
+        // premium now: the premium entry gives way to a donation
+        assertEquals("Home|Share App|Sponsor|About Web App|Puzzle Games|Make a Donation|", labels());
 
         choose("categoriesmenu");
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("Could not load the app list"));
 
         page.clearNavbar();
         idle();
-        assertEquals("Share App|Sponsor|About Web App|Puzzle Games|Go Pro|", labels());
+        assertEquals("Share App|Sponsor|About Web App|Puzzle Games|Make a Donation|", labels());
     }
 
     @Test

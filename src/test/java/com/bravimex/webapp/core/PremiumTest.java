@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.amazon.device.iap.PurchasingService;
 import com.android.billingclient.api.BillingClient;
+import com.bravimex.apps.library.NavbarItem;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.pelvivia.apeappsbillinglibrary.PremiumHelper;
@@ -53,6 +55,11 @@ public class PremiumTest extends WebAppTestBase {
         assertTrue(page.getIsPremium());
         assertEquals(0, ads.getChildCount());
         assertEquals("Thank you for your support!", ShadowToast.getTextOfLatestToast());
+        // started again premium: no banner, and the navbar offers a donation, not premium
+        start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.rlAdContainer)).getChildCount());
+        ListView navbar = activity.findViewById(R.id.lv_items);
+        assertEquals("donation", ((NavbarItem) navbar.getItemAtPosition(navbar.getCount() - 1)).getTag());
     }
 
     // a licence key file for this app is found at start; the licence server refuses it
