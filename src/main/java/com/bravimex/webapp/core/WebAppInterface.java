@@ -578,7 +578,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
                 try {
-                    final String retFunction = "wacImageBackParseFirst('" + intent.getExtras().getString("data-from-server") + "');";
+                    final String retFunction = "wacImageBackParseFirst('" + escapeForScriptString(intent.getExtras().getString("data-from-server")) + "');";
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -1603,7 +1603,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         try {
-            loopingMP = MediaPlayer.create(this.activity, audioUri);
+            loopingMP = new MediaPlayer();
+            loopingMP.setDataSource(this.activity, audioUri);
             if (loopingMP == null) {
                 return;
             }
@@ -1640,6 +1641,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             loopingMP = new MediaPlayer();
             afd = activity.getAssets().openFd(assetPath);
             loopingMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             loopingMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -1749,6 +1751,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             else {
                 afd = activity.getAssets().openFd(assetPath);
                 newPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
 
             newPlayer.setVolume(volume, volume);
@@ -1840,6 +1843,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             afd = activity.getAssets().openFd(assetPath);
 
             int soundId = soundClipPool.load(afd, 99);
+            afd.close();
             SoundClipReference scr = new SoundClipReference();
             scr.soundName = sourceName;
             scr.soundPoolId = soundId;
@@ -2733,7 +2737,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (fileToSend.exists()) {
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
             intentShareFile.setType("text/plain");
-            intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileToSend));
+            intentShareFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intentShareFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), fileToSend));
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT, fileName);
 
             activity.startActivity(Intent.createChooser(intentShareFile, "Send File"));
@@ -2882,9 +2887,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         tmpImportBackContent = fileContent;
-
-        tmpImportBackContent = tmpImportBackContent.replace("\\", "\\\\");
-        tmpImportBackContent = tmpImportBackContent.replace("'", "\\'");
 
         tmpImportBackName = fileName;
 
@@ -3212,8 +3214,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 if (midiMediaPlayer.isPlaying() || midiMediaPlayer.isLooping()) {
                     midiMediaPlayer.setOnCompletionListener(null);
                     midiMediaPlayer.stop();
-                    midiMediaPlayer = null;
                 }
+                midiMediaPlayer.release();
+                midiMediaPlayer = null;
             }
         }
         catch (Exception ex) {
@@ -3263,6 +3266,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             AssetFileDescriptor afd = activity.getAssets().openFd(assetPath);
             midiMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             midiMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -3504,6 +3508,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 afd = activity.getAssets().openFd(assetPath);
                 MediaPlayer newPlayer = new MediaPlayer();
                 newPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
 
                 newPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -3708,7 +3713,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + tcpIdCurrent + "," + callbackId + ");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketConnected(" + socketClient.getTcpServerId() + "," + callbackId + ");");
                 }
             });
         }
@@ -3731,7 +3736,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadUrlToWebview("javascript:wacTcpSocketCreated(" + tcpIdCurrent + ");");
+                    activity.loadUrlToWebview("javascript:wacTcpSocketCreated(" + socketServer.getTcpServerId() + ");");
                 }
             });
         }
@@ -4009,8 +4014,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             File localAudioFile = new File(filePath);
 
-            HttpRequest request = HttpRequest.get(urlString);
-            request.receive(localAudioFile);
+            try {
+                HttpRequest request = HttpRequest.get(urlString);
+                if (request.ok()) {
+                    request.receive(localAudioFile);
+                }
+            }
+            catch (HttpRequest.HttpRequestException ex) {
+                // a partial download would be played as the cached sound
+                localAudioFile.delete();
+            }
             return null;
         }
     }
@@ -4033,6 +4046,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                 finalPayload = reader.readLine();
+                reader.close();
             }
             catch (Exception ex) {
 

@@ -90,7 +90,7 @@ public class FileManagerTest extends WebAppTestBase {
         assertEquals("in.txt", page.getImportName(2));
         assertEquals("it's\n", page.getImportContent(2));
 
-        // a plain file comes back escaped under id 0, given the asked extension
+        // a plain file comes back as it is under id 0, given the asked extension
         page.importFile("txt");
         heliosAnswers("PickerDialog", Uri.fromFile(new File(moved, "a.txt")));
         assertEquals("javascript:notifyImportReady(0);", lastPageCall());
@@ -100,6 +100,6 @@ public class FileManagerTest extends WebAppTestBase {
         page.importFile("txt");
         heliosAnswers("PickerDialog", Uri.fromFile(md));
         assertEquals("b.md.txt", page.getImportName(0));
-        assertEquals("a\\'b\\\\\n", page.getImportContent(0));
+        assertEquals("a'b\\\n", page.getImportContent(0));
     }
 }

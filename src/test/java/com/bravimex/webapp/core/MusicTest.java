@@ -13,9 +13,12 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +26,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class MusicTest extends WebAppTestBase {
 
@@ -110,5 +118,30 @@ public class MusicTest extends WebAppTestBase {
         assertFalse(playing(0) || playing(1));
         controller.resume();
         assertTrue(playing(0) && playing(1));
+    }
+
+    @Test
+    public void remoteMusicIsKeptOnlyWhenServed() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("10.203.0.1", 47310), 0);
+        web.createContext("/", ex -> {
+            byte[] body = "tune".getBytes();
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/song.mp3") ? 200 : 404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        try {
+            page.loopAudio("http://10.203.0.1:47310/gone.mp3");
+            page.loopAudio("http://10.203.0.1:47310/song.mp3");
+            // the downloads run one after another; this runs after both
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            web.stop(0);
+        }
+        File audio = new File(activity.getFilesDir(), "app/audio");
+        assertEquals("tune", new String(Files.readAllBytes(new File(audio, "song.mp3").toPath())));
+        assertFalse(new File(audio, "gone.mp3").exists());
     }
 }

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -20,7 +20,7 @@ public class SharingTest extends WebAppTestBase {
     }
 
     @Test
-    public void sharesTextAndFiles() {
+    public void sharesTextAndFiles() throws Exception {
         page.nativeShare("look at this");
         idle();
         Intent send = sharedIntent();
@@ -30,7 +30,11 @@ public class SharingTest extends WebAppTestBase {
         page.saveFile("list.txt", "x", true);
         page.sendFile("list.txt");
         send = sharedIntent();
-        assertEquals(Uri.fromFile(new File(activity.getFilesDir(), "app/list.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // another app reads the file through our provider
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("x", new Scanner(activity.getContentResolver().openInputStream(stream)).next());
         assertEquals("list.txt", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         page.sendFile("missing.txt");
