@@ -43,4 +43,9 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** A destroyed view reports nothing any more. */
+    public void destroy() {
+        listener = null;
+    }
 }

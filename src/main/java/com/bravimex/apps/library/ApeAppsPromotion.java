@@ -519,6 +519,7 @@ public class ApeAppsPromotion {
                 URLConnection urlConn = newURL.openConnection();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 String output = bufferedReader.readLine();
+                bufferedReader.close();
                 return output;
             }
             catch (Exception ex)
@@ -554,7 +555,7 @@ public class ApeAppsPromotion {
             if(packageName.contentEquals(trimmedResult)) return;
 
             // else; valid update package
-            updateLocation = "market://details?id=" + result;
+            updateLocation = "market://details?id=" + trimmedResult;
             updateAvailable = true;
             editor.putBoolean("update_ready", true);
             editor.putString("update_location", updateLocation);
@@ -691,6 +692,11 @@ public class ApeAppsPromotion {
         }
 
         @Override
+        protected void onCancelled() {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
             mProgressDialog.dismiss();
@@ -771,6 +777,7 @@ public class ApeAppsPromotion {
                 URLConnection urlConn = newURL.openConnection();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 String output = bufferedReader.readLine();
+                bufferedReader.close();
                 return output;
             }
             catch (Exception ex)

@@ -259,6 +259,12 @@ public class BannerAdHelper {
         if ( facebookAdView != null ) {
             facebookAdView.destroy();
         }
+        if ( googleAdView != null ) {
+            googleAdView.destroy();
+        }
+        if ( amazonView != null ) {
+            amazonView.destroy();
+        }
     }
 
     /**
@@ -454,7 +460,10 @@ public class BannerAdHelper {
 
         adLayout.removeAllViews();
 
-        // The view is kept in a field so that onDestroy can destroy it.
+        // The view is kept in a field so that onDestroy, or the next facebook banner, can destroy it.
+        if ( facebookAdView != null ) {
+            facebookAdView.destroy();
+        }
         facebookAdView = new AdView(context, facebookId, AdSize.BANNER_HEIGHT_50);
         adLayout.addView(facebookAdView);
         facebookAdView.setAdListener(new com.facebook.ads.AdListener() {
@@ -611,6 +620,7 @@ public class BannerAdHelper {
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
                 String s = br.readLine();
+                br.close();
                 return s;
             } catch (Exception ignored) {
             }

@@ -136,17 +136,18 @@ public class HeliosHelper {
             parentActivity.grantUriPermission("com.bravimex.apps.filebrowser", sentFile, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intentStartFileManagerService.setData(sentFile);
             intentStartFileManagerService.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intentStartFileManagerService.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intentStartFileManagerService.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intentStartFileManagerService.putExtra(Intent.EXTRA_STREAM, sentFile);
         }
         if (allowedExtensions == null) allowedExtensions = new ArrayList<String>();
         Bundle data = new Bundle();
         if (defaultFilenameWithExtension != null) {
-            // Uses the text before the first dot as the name and the text after it as the
-            // extension. "report.txt" sends default_name "report" and adds "txt". ".txt" adds
-            // "txt" but sends no default_name, because the part before the dot is empty.
+            // Uses the text before the last dot as the name and the text after it as the
+            // extension. "report.txt" sends default_name "report" and adds "txt", "archive.tar.gz"
+            // sends "archive.tar" and adds "gz". ".txt" adds "txt" but sends no default_name,
+            // because the part before the dot is empty.
             if (defaultFilenameWithExtension.contains(".")) {
-                String name[] = defaultFilenameWithExtension.split("\\.");
+                String name[] = defaultFilenameWithExtension.split("\\.(?=[^.]*$)");
                 Log.d("Web App Core", "sent name: " + defaultFilenameWithExtension);
                 Log.d("Web App Core", "nameparts length: " + name.length);
                 // A name ending in a dot, such as "report.", splits into one part, so no extension

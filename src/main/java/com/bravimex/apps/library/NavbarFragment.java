@@ -269,8 +269,8 @@ public class NavbarFragment extends Fragment {
         }
         else
         {
-            // No donation button on platform "2"
-            if(!isTvDevice && !aap.getPlatform().contentEquals("2"))
+            // No donation button on platform "2", nor before initNavbar, which rebuilds the list
+            if(!isTvDevice && aap != null && !aap.getPlatform().contentEquals("2"))
             {
                 bottomCommands.add(new NavbarItem("Make a Donation", "shop", null, "donation"));
             }
@@ -308,7 +308,7 @@ public class NavbarFragment extends Fragment {
         // If an image was not specified set it null
         // If both the text and the image were not specified set the text to null
 
-        if(newCategoriesText == null || newCategoriesText.trim().length() <= 4)
+        if(newCategoriesText == null || newCategoriesText.trim().length() < 4)
         {
             newCategoriesText = null;
             imageResId = null;
@@ -317,7 +317,7 @@ public class NavbarFragment extends Fragment {
         {
             newCategoriesText = newCategoriesText.trim();
 
-            if(imageResId == null || imageResId.trim().length() <= 4)
+            if(imageResId == null || imageResId.trim().length() < 4)
             {
                 imageResId = null;
             }
@@ -362,11 +362,13 @@ public class NavbarFragment extends Fragment {
     public void setForceDarkForeground(boolean newState)
     {
         forceDarkForeground = newState;
+        gooseUpBottomCommands();
     }
 
     public void setForceLightForeground(boolean newState)
     {
         forceLightForeground = newState;
+        gooseUpBottomCommands();
     }
 
     public void setNavItemSelected(onItemSelectedListener callback)

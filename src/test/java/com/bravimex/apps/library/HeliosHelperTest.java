@@ -38,7 +38,7 @@ public class HeliosHelperTest {
     @Test
     public void splitsTheSaveAsName() {
         assertNameAndTypes("report", "txt", saveAs("report.txt", null, null, null));
-        assertNameAndTypes("archive", "tar", saveAs("archive.tar.gz", null, null, null));
+        assertNameAndTypes("archive.tar", "gz", saveAs("archive.tar.gz", null, null, null));
         assertNameAndTypes(null, "txt", saveAs(".txt", null, null, null));
         assertNameAndTypes("report", null, saveAs("report.", null, null, null));
         assertNameAndTypes("notes", null, saveAs("notes", null, null, null));

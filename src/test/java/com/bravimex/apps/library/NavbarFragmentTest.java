@@ -41,7 +41,10 @@ public class NavbarFragmentTest extends WebAppTestBase {
         assertEquals(R.drawable.winiconallapps, cat.getDrawable());
         nav.setCategoryText("Puzzles", "abc");
         assertEquals(R.drawable.am, ((NavbarItem) lv.getItemAtPosition(6)).getDrawable());
-        nav.setCategoryText("Game", "allapps");
+        nav.setCategoryText("Game", "home");
+        assertEquals("Game", ((NavbarItem) lv.getItemAtPosition(6)).getText());
+        assertEquals(R.drawable.baseline_home_black_48dp, ((NavbarItem) lv.getItemAtPosition(6)).getDrawable());
+        nav.setCategoryText("Art", "allapps");
         assertEquals("Latest Updates", ((NavbarItem) lv.getItemAtPosition(6)).getText());
 
         nav.setPremiumText("Pro");
@@ -51,6 +54,8 @@ public class NavbarFragmentTest extends WebAppTestBase {
 
     @Test
     public void tvPremiumAndDonation() {
+        // hidden before it is set up: initNavbar builds the list later
+        new NavbarFragment().setPremiumVisibility(false);
         nav = activity.getNavbar();
         ApeAppsPromotion aap = new ApeAppsPromotion(activity, "Web App", "0", "1.0", "x.y", "1", "Web App", "0", "");
         nav.initNavbar(true, null, aap, true);

@@ -20,6 +20,7 @@ import com.bravimex.apps.library.ApeAppsPromotion;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -123,5 +124,17 @@ public class PromotionTest extends WebAppTestBase {
         }
         assertEquals(5, prefs().getInt("run_count", 0));
         assertEquals(1, tasks.size());
+    }
+
+    // the update download is cancelled from its progress window: the wake lock is let go
+    @Test
+    public void cancelledDownloadReleasesTheWakeLock() {
+        List<Object[]> tasks = AnalyticsTest.catchTasks("DownloadTask");
+        aap("1", "77").downloadAndInstallApp("https://market.ape-apps.com/my-app.apk", activity);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowDialog.getLatestDialog().cancel();
+        AsyncTask<?, ?, ?> download = (AsyncTask<?, ?, ?>) tasks.stream().filter(t -> t[0].equals("DownloadTask")).findFirst().get()[2];
+        await(() -> download.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
