@@ -101,6 +101,7 @@ public class AALSharedResHelper {
 
                 // get server name
                 String serverName = responseReader.readLine();
+                responseReader.close();
 
                 // set resource properties
                 newResource.setHostName(serverName);
@@ -117,8 +118,10 @@ public class AALSharedResHelper {
                 // scanners or printer info until the reply is parsed.
                 infoCaller.execute();
 
-                // add to our list
-                foundShares.add(newResource);
+                // add to our list; the checker threads add at the same time
+                synchronized (foundShares) {
+                    foundShares.add(newResource);
+                }
             } catch (Exception notFound) {
                 // don't do anything
             }
@@ -315,6 +318,7 @@ public class AALSharedResHelper {
             // On error the callback receives "fail" rather than null, so a failed scan reaches the
             // listener as the string "fail".
             downloadResponse = "fail";
+            HttpURLConnection urlConnection = null;
             try {
                 // build url
                 String urlBuild = sharedResource.getHostAddress() + "/" + methodCall;
@@ -322,7 +326,7 @@ public class AALSharedResHelper {
                 URL servicesUrl = new URL(urlBuild);
 
                 // connect
-                HttpURLConnection urlConnection = (HttpURLConnection) servicesUrl.openConnection();
+                urlConnection = (HttpURLConnection) servicesUrl.openConnection();
                 // setDoOutput(true) makes HttpURLConnection use POST even when sendPost is null,
                 // so capabilities requests are not plain GETs.
                 urlConnection.setDoOutput(true);
@@ -355,6 +359,10 @@ public class AALSharedResHelper {
                 Log.d("AALSRH", "GOT BACK: " + downloadResponse);
             } catch (Exception downloadFailed) {
                 downloadFailed.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             // return result

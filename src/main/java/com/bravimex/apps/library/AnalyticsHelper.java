@@ -267,10 +267,11 @@ public class AnalyticsHelper {
         @Override
         protected String doInBackground(List<Pair>... packData) {
             String responseJson;
+            HttpURLConnection conn = null;
             try {
                 // connect
                 URL url = new URL("https://www.google-analytics.com/collect");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -293,6 +294,10 @@ public class AnalyticsHelper {
                 return responseJson;
             } catch (Exception submit) {
                 submit.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // return negative result

@@ -138,22 +138,27 @@ public class CloudHelper {
             // An empty parameter list picks GET, and any parameters pick POST.
             String method = ( args[0].size() > 0 ) ? "POST" : "GET";
 
+            HttpURLConnection conn = null;
             try {
 
                 URL url = new URL(apiUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(method);
 
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
 
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getQuery(args[0]));
-                writer.flush();
-                writer.close();
-                os.close();
+                // Only a POST has a body; opening the output stream would turn a GET into a POST.
+                if (method.contentEquals("POST")) {
+                    conn.setDoOutput(true);
+
+                    OutputStream os = conn.getOutputStream();
+                    BufferedWriter writer = new BufferedWriter(
+                            new OutputStreamWriter(os, "UTF-8"));
+                    writer.write(getQuery(args[0]));
+                    writer.flush();
+                    writer.close();
+                    os.close();
+                }
 
                 conn.connect();
 
@@ -168,6 +173,10 @@ public class CloudHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // Null means a failure, and onPostExecute logs and ignores it.

@@ -20,7 +20,7 @@ public class TCPClient {
     private OnMessageReceived mMessageListener = null;
     private boolean badSocket = false;
     // while this is true, the client will continue running
-    private boolean socketActive = false;
+    private volatile boolean socketActive = false;
     // used to send messages
     private PrintWriter out;
     // used to read messages from the server
@@ -142,10 +142,11 @@ public class TCPClient {
             //in this while the client listens for the messages sent by the server
             while (socketActive) {
 
-                // Returns null when the peer closes, but the loop keeps running. Log.d is then
-                // called with a null message, which throws, and the exception handler ends the
-                // loop.
+                // Returns null when the peer closes, which ends the loop.
                 serverMessage = in.readLine();
+                if (serverMessage == null) {
+                    break;
+                }
 
                 if (serverMessage != null && mMessageListener != null) {
                     mMessageListener.messageReceived(tcpServerId, serverMessage.trim(), socketGuid);
@@ -164,7 +165,9 @@ public class TCPClient {
         socketActive = false;
 
         try {
-            this.socket.close();
+            if (this.socket != null) {
+                this.socket.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -5,27 +5,26 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Manages multiple client connections
 public class TCPServer {
     private OnMessageReceived mMessageListener = null;
-    private HashMap<String, TCPClient> connectedClients;
+    private ConcurrentHashMap<String, TCPClient> connectedClients;
     private boolean badSocket = false;
-    private boolean socketActive = false;
+    private volatile boolean socketActive = false;
     private ServerSocket server;
     private boolean autoBroadcast = false;
     private int tcpServerId = 0;
 
     /**
-     * If binding fails, server stays null and run() would throw on accept. Check getBadSocket
-     * first.
+     * If binding fails, server stays null and run() ends at once. Check getBadSocket first.
      */
     public TCPServer(int port)
     {
-        connectedClients = new HashMap<String, TCPClient>();
+        connectedClients = new ConcurrentHashMap<String, TCPClient>();
 
         try {
             server = new ServerSocket(port);
@@ -67,8 +66,18 @@ public class TCPServer {
     {
         socketActive = false;
 
-        // This clears client flags only. A thread blocked in accept or readLine is not
-        // interrupted.
+        // Closing the server socket ends a blocked accept. For the clients this clears their flags
+        // only; a thread blocked in readLine is not interrupted.
+        ServerSocket listening = server;
+        try {
+            if (listening != null) {
+                listening.close();
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+
         for(TCPClient client : connectedClients.values())
         {
             client.disconnect();
@@ -87,13 +96,19 @@ public class TCPServer {
                 String currentGuid = newClient.getSocketGuid();
                 newClient.setMessageRecievedListener(clientMessageRecieved);
                 Log.d("Connected", socket.getInetAddress().toString() + " : " + currentGuid);
-                // Clients are keyed by a random UUID and are never removed, so dead connections
-                // stay in the map. broadcastMessage skips them by checking getServerRunning.
+                // Clients are keyed by a random UUID and are removed when their thread ends.
+                // broadcastMessage skips any that is not running by checking getServerRunning.
                 connectedClients.put(currentGuid, newClient);
 
                 // Each client runs on its own thread, so this listener and the map are reached
-                // from several threads with no locking.
-                new SocketThreadTest(newClient).start();
+                // from several threads; the map is a concurrent one.
+                new SocketThreadTest(newClient) {
+                    @Override
+                    public void run() {
+                        super.run();
+                        connectedClients.remove(currentGuid);
+                    }
+                }.start();
             }
             catch (Exception e)
             {
@@ -106,7 +121,9 @@ public class TCPServer {
         socketActive = false;
 
         try {
-            this.server.close();
+            if (this.server != null) {
+                this.server.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -149,12 +166,12 @@ public class TCPServer {
                 // only send to the specified socket
                 if(!currentGuid.contentEquals(senderGuid) && (onlySendToThisSocket == null || currentGuid.contentEquals(onlySendToThisSocket)))
                 {
-                    TCPClient connectedClient = connectedClients.get(currentGuid);
+                    TCPClient connectedClient = (TCPClient)pair.getValue();
 
                     // Verify the socket is still connected
                     if(connectedClient.getServerRunning())
                     {
-                        connectedClients.get(currentGuid).sendMessage(message);
+                        connectedClient.sendMessage(message);
                     }
                 }
             }

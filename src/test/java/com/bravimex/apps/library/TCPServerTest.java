@@ -50,7 +50,8 @@ public class TCPServerTest {
     public void broadcastSkipsTheSenderAndHonoursOneTarget() throws Exception {
         TCPServer server = new TCPServer(47320);
         server.setMessageRecievedListener((message, guid) -> hostHeard.add(message + "\n" + guid));
-        new Thread(server::run).start();
+        Thread serving = new Thread(server::run);
+        serving.start();
         LinkedBlockingQueue<String> aq = new LinkedBlockingQueue<>(), bq = new LinkedBlockingQueue<>(), cq = new LinkedBlockingQueue<>();
         TCPClient a = client(aq), b = client(bq), c = client(cq);
 
@@ -75,5 +76,13 @@ public class TCPServerTest {
         assertEquals(Arrays.asList("y", "w"), untilW(cq));
         assertTrue(hostHeard.isEmpty());
         assertTrue(!aGuid.contentEquals(bGuid));
+
+        // disconnect ends the accept loop and frees the port; a client that then cannot connect ends its run quietly
+        server.disconnect();
+        serving.join(5000);
+        assertTrue(!serving.isAlive());
+        TCPClient lost = new TCPClient("127.0.0.1", 47320);
+        assertTrue(lost.getBadSocket());
+        lost.run();
     }
 }

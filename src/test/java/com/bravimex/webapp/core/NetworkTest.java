@@ -47,8 +47,6 @@ public class NetworkTest extends WebAppTestBase {
         } finally {
             page.closeTcpSocket(1);
             reset(peer);
-            // the accept loop sees the close on its next connection, then the port closes
-            reset(new Socket("10.203.0.1", 47301));
         }
         await(() -> {
             try {
@@ -98,7 +96,6 @@ public class NetworkTest extends WebAppTestBase {
         } finally {
             web.stop();
             page.closeTcpSocket(1);
-            reset(new Socket("10.203.0.1", 47305));
         }
     }
 }
