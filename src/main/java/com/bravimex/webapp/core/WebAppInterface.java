@@ -2240,7 +2240,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.loadUrlToWebview("javascript:wacInputReturn('" + inputBoxEditTextHolder.getText().toString().trim().replace("'", "\\'") + "')");
+                        activity.loadUrlToWebview("javascript:wacInputReturn('" + escapeForScriptString(inputBoxEditTextHolder.getText().toString().trim()) + "')");
                     }
                 });
 
@@ -2276,7 +2276,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("'", "\\'") + "')");
+                                activity.loadUrlToWebview("javascript:wacInputReturn('" + escapeForScriptString(textView.getText().toString().trim()) + "')");
                             }
                         });
                         // Hide the keyboard.
@@ -2297,7 +2297,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.loadUrlToWebview("javascript:wacInputReturn('" + textView.getText().toString().trim().replace("'", "\\'") + "')");
+                            activity.loadUrlToWebview("javascript:wacInputReturn('" + escapeForScriptString(textView.getText().toString().trim()) + "')");
                         }
                     });
                     // Hide the keyboard.
@@ -2371,7 +2371,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.loadUrlToWebview("javascript:printContent('" + rawText.replace("'", "\\'") + "','" + rawMargin.replace("'", "\\'") + "')");
+                activity.loadUrlToWebview("javascript:printContent('" + escapeForScriptString(rawText) + "','" + escapeForScriptString(rawMargin) + "')");
             }
         });
     }

@@ -77,9 +77,9 @@ public class DialogsTest extends WebAppTestBase {
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         EditText et = first(input, EditText.class);
         assertTrue(et.getTransformationMethod() instanceof PasswordTransformationMethod);
-        et.setText(" it's ");
+        et.setText(" it's C:\\new ");
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("javascript:wacInputReturn('it\\'s')", lastPageCall());
+        assertEquals("javascript:wacInputReturn('it\\'s C:\\\\new')", lastPageCall());
         assertFalse(input.isShowing());
     }
 

@@ -82,7 +82,7 @@ public class PrintingTest extends WebAppTestBase {
         super.startApp();
         await(page::supportsRawPrinting);
         assertEquals("Q0ZH", page.getEncodedPrinterConfig());
-        page.printRaw("{\"t\":1}", true, "it's", "5");
+        page.printRaw("{\"t\":1}", true, "it's \\o/", "5");
         idle();
         assertTrue(find(dialogView(), "Receipt") != null);
         View row = find(dialogView(), "Android System");
@@ -90,7 +90,7 @@ public class PrintingTest extends WebAppTestBase {
             row = (View) row.getParent();
         }
         row.performClick();
-        assertEquals("javascript:printContent('it\\'s','5')", lastPageCall());
+        assertEquals("javascript:printContent('it\\'s \\\\o/','5')", lastPageCall());
         page.printRaw("{\"t\":1}", false, "it's", "5");
         assertTrue(host.waitForPrintJobs(1, 5000));
         assertEquals("{\"t\":1}", new String(host.getLastPrintJob(), "UTF-8"));
