@@ -148,7 +148,7 @@ public class TCPClient {
                     break;
                 }
 
-                if (serverMessage != null && mMessageListener != null) {
+                if (mMessageListener != null) {
                     mMessageListener.messageReceived(tcpServerId, serverMessage.trim(), socketGuid);
                 }
 

@@ -1605,9 +1605,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
             loopingMP = new MediaPlayer();
             loopingMP.setDataSource(this.activity, audioUri);
-            if (loopingMP == null) {
-                return;
-            }
             loopingMP.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
