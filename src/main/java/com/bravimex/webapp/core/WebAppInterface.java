@@ -65,7 +65,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -563,7 +562,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((RelativeLayout)activity.findViewById(R.id.rlScanningWaitHolder)).setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.rlScanningWaitHolder).setVisibility(View.VISIBLE);
                     }
                 });
                 return;
@@ -574,7 +573,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((RelativeLayout)activity.findViewById(R.id.rlScanningWaitHolder)).setVisibility(View.GONE);
+                        activity.findViewById(R.id.rlScanningWaitHolder).setVisibility(View.GONE);
                     }
                 });
                 try {
