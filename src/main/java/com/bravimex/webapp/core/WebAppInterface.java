@@ -248,7 +248,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 stopLoop();
                 stopMidi();
             }
@@ -481,7 +481,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // workspace folder picked
-        if (requestCode == 9412) {
+        if (requestCode == HeliosHelper.REQUEST_FILEBROWSER_FOLDER) {
 
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = intent.getData();
@@ -511,7 +511,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // save-as dialog finished
-        if (requestCode == 9411 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == HeliosHelper.REQUEST_FILEBROWSER_SAVE_AS && resultCode == Activity.RESULT_OK) {
             Uri uri = intent.getData();
             intent.getStringExtra(Intent.EXTRA_TEXT);
 
@@ -519,7 +519,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         // import file picked
-        if (requestCode == 9413 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == HeliosHelper.REQUEST_FILEBROWSER_FILE && resultCode == Activity.RESULT_OK) {
             completeImport(intent.getData());
         }
 
@@ -558,7 +558,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (requestCode == PICK_IMAGE_ID) {
 
             // shared resource lookup started
-            if (resultCode == 1336)  {
+            if (resultCode == ImagePicker.RESULT_SCAN_STARTED)  {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -569,7 +569,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
 
             // shared resource lookup finished
-            if (resultCode == 1337) {
+            if (resultCode == ImagePicker.RESULT_SCAN_FINISHED) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1158,13 +1158,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public String returnVar(String varName) {
-        SharedPreferences prefs = this.activity.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return prefs.getString(varName, null);
     }
 
     @JavascriptInterface
     public void saveVar(String varName, String value) {
-        SharedPreferences prefs = this.activity.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(varName, value);
         editor.apply();
