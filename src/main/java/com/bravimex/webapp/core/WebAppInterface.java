@@ -306,7 +306,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
     };
 
-    WebAppInterface(WebAppActivity c, ArrayList<View> themmgableContainers, File a, Uri launchFile, InterstitialHelper ih1, PremiumHelper ph1, BannerAdHelper bah1) {
+    WebAppInterface(WebAppActivity c, ArrayList<View> themmgableContainers, File folder, Uri launchFile, InterstitialHelper ih1, PremiumHelper ph1, BannerAdHelper bah1) {
 
         //gets our main activity
         activity = c;
@@ -314,7 +314,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         themmableContainers = themmgableContainers;
 
         //gets our app folder
-        appFolder = a;
+        appFolder = folder;
 
         ih = ih1;
         ph = ph1;
@@ -906,8 +906,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (activity.getString(R.string.file_listing_order).contentEquals("1")) {
                 Arrays.sort(files, new Comparator<File>() {
                     @Override
-                    public int compare(File file, File t1) {
-                        return Long.valueOf(t1.lastModified()).compareTo(file.lastModified());
+                    public int compare(File file, File otherFile) {
+                        return Long.valueOf(otherFile.lastModified()).compareTo(file.lastModified());
                     }
                 });
             }
@@ -1821,8 +1821,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         for (SoundClipReference scr : soundClipReferenceArray) {
             if (scr.soundName.contentEquals(sourceName)) {
                 Log.d("Web App Core", "interface: playing sound effect!");
-                int boshId = soundClipPool.play(scr.soundPoolId, volume, volume, 99, 0, 1f);
-                if (boshId == 0) {
+                int streamId = soundClipPool.play(scr.soundPoolId, volume, volume, 99, 0, 1f);
+                if (streamId == 0) {
                     playSoundClipMediaPlayer(audioFile, volume);
                 }
                 return;
@@ -1922,10 +1922,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     @JavascriptInterface
-    public String getPackageString(String theNumber) {
+    public String getPackageString(String stringName) {
         final String packageName = activity.getPackageName();
-        final int theNumberId = this.activity.getResources().getIdentifier(theNumber, "string", packageName);
-        return activity.getString(theNumberId);
+        final int stringId = this.activity.getResources().getIdentifier(stringName, "string", packageName);
+        return activity.getString(stringId);
     }
 
     @JavascriptInterface
