@@ -1256,11 +1256,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 if (activity.getFacebookLoginStatus()) {
                     activity.shareTextToFacebook(value);
                 } else {
-                    final String shareContent = value;
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, value);
                     sendIntent.setType("text/plain");
                     activity.startActivity(Intent.createChooser(sendIntent, "Share"));
                 }
@@ -2073,7 +2072,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
         });
 
-        final String currentIcon = icon;
         ndf.setOnDialogSliderListener(new NativeDialogFragment.onDialogSliderListener() {
             @Override
             public void onDialogSlider(int value) {
@@ -2094,9 +2092,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     ndf.addButton("Ok", null, "ok");
                 }
 
-                if (currentIcon != null) {
-                    if (currentIcon.trim().length() > 1) {
-                        ndf.setIcon(currentIcon);
+                if (icon != null) {
+                    if (icon.trim().length() > 1) {
+                        ndf.setIcon(icon);
                     }
                 }
 
