@@ -2156,7 +2156,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 if (button1color != null) {
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(button1color));
                 }
