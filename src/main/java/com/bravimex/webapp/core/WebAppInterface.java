@@ -2349,8 +2349,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public boolean getAllowInlineMenu() {
-        final String theToolbarSetup = activity.getResources().getString(R.string.allow_inline_menu);
-        if (theToolbarSetup.contentEquals("1")) {
+        final String theInlineMenuSetup = activity.getResources().getString(R.string.allow_inline_menu);
+        if (theInlineMenuSetup.contentEquals("1")) {
             return true;
         }
         else {
