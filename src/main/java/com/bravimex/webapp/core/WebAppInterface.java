@@ -3343,8 +3343,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 Bitmap img = BitmapFactory.decodeStream(inputStream);
                 if (img != null) {
                     final int height = (int) activity.getResources().getDimension(android.R.dimen.app_icon_size);
-                    Bitmap bmOverlay = Bitmap.createScaledBitmap(img, height, height, true);
-                    return bmOverlay;
+                    return Bitmap.createScaledBitmap(img, height, height, true);
                 }
             }
         } catch (Exception ex) {
