@@ -2153,7 +2153,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 if (button1color != null) {
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(button1color));
                 }
@@ -2346,8 +2346,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public boolean getAllowInlineMenu() {
-        final String theToolbarSetup = activity.getResources().getString(R.string.allow_inline_menu);
-        if (theToolbarSetup.contentEquals("1")) {
+        final String theInlineMenuSetup = activity.getResources().getString(R.string.allow_inline_menu);
+        if (theInlineMenuSetup.contentEquals("1")) {
             return true;
         }
         else {
@@ -3340,8 +3340,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 Bitmap img = BitmapFactory.decodeStream(inputStream);
                 if (img != null) {
                     final int height = (int) activity.getResources().getDimension(android.R.dimen.app_icon_size);
-                    Bitmap bmOverlay = Bitmap.createScaledBitmap(img, height, height, true);
-                    return bmOverlay;
+                    return Bitmap.createScaledBitmap(img, height, height, true);
                 }
             }
         } catch (Exception ex) {
