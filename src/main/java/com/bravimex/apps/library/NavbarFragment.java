@@ -283,7 +283,7 @@ public class NavbarFragment extends Fragment {
 
             ((ListView) getView().findViewById(R.id.lv_items)).setOnItemClickListener(navItemClicked);
 
-            ((ListView) getView().findViewById(R.id.lv_items)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            getView().findViewById(R.id.lv_items).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (isTvDevice) {
@@ -339,14 +339,14 @@ public class NavbarFragment extends Fragment {
      */
     public void setNavbarFeatureImage(int resId)
     {
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setImageResource(resId);
         navbarFeatureSet = true;
     }
 
     public void hideNavbarFeatureImage()
     {
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
     }
 
 
@@ -356,7 +356,7 @@ public class NavbarFragment extends Fragment {
         {
             return;
         }
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
     }
 
     public void setForceDarkForeground(boolean newState)
