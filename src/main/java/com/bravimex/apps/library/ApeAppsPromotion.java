@@ -730,17 +730,17 @@ public class ApeAppsPromotion {
                 } else {
                     // launch an install prompt for the downloaded apk
                     File tmpUpdateAPK = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + tmpUpdateDownloadName);
-                    Intent broadcastIntent = new Intent(Intent.ACTION_VIEW);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         if(ourFileProvider != null) {
                             Uri contentUri = FileProvider.getUriForFile(context, ourFileProvider, tmpUpdateAPK);
-                            broadcastIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                            broadcastIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
+                            installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                            installIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 
                             // grant every matching handler access to the file uri
                             List<ResolveInfo> resInfoList =
-                                    context.getPackageManager().queryIntentActivities(broadcastIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                                    context.getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
                             for (ResolveInfo resolveInfo : resInfoList) {
                                 String packageName = resolveInfo.activityInfo.packageName;
                                 context.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -751,9 +751,9 @@ public class ApeAppsPromotion {
                     }
                     else
                     {
-                        broadcastIntent.setDataAndType(Uri.fromFile(tmpUpdateAPK), "application/vnd.android.package-archive");
+                        installIntent.setDataAndType(Uri.fromFile(tmpUpdateAPK), "application/vnd.android.package-archive");
                     }
-                    context.startActivity(broadcastIntent);
+                    context.startActivity(installIntent);
                 }
 
             }
