@@ -119,7 +119,7 @@ public class HeliosHelper {
      * allowedExtensions list from the caller is appended to in place.
      */
     public static void launchSaveAsDialog(final Activity parentActivity, String defaultFilenameWithExtension, String themeColor, ArrayList<String> allowedExtensions, File saveFile, String packageName){
-        int REQ_CODE_SAVE_AS = 9411;
+        int REQ_CODE_SAVE_AS = REQUEST_FILEBROWSER_SAVE_AS;
         Uri sentFile = null;
         if (saveFile != null){
             if (packageName != null) {
