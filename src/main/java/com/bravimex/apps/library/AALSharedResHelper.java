@@ -251,9 +251,9 @@ public class AALSharedResHelper {
             // Takes the first resource whose scanner list holds this exact scanner instance.
             // LauncherSharedResourceScanner does not override equals, so contains() compares
             // references.
-            for (int thisScanner = 0; thisScanner < foundShares.size(); thisScanner++) {
-                if (foundShares.get(thisScanner).getScanners().contains(useScanner)) {
-                    LauncherSharedResource thisResource = foundShares.get(thisScanner);
+            for (int thisResCount = 0; thisResCount < foundShares.size(); thisResCount++) {
+                if (foundShares.get(thisResCount).getScanners().contains(useScanner)) {
+                    LauncherSharedResource thisResource = foundShares.get(thisResCount);
 
                     // we have a resource and scanner - build post data
                     try {
