@@ -327,8 +327,8 @@ public abstract class AmazonWebViewDelegate {
 
     // Simple action delegation.
     protected abstract void reload();
-    protected abstract void saveWebArchive(String s);
-    protected abstract void saveWebArchive(String s, boolean b, AmazonValueCallback<String> callback);
+    protected abstract void saveWebArchive(String filename);
+    protected abstract void saveWebArchive(String basename, boolean autoname, AmazonValueCallback<String> callback);
     protected abstract void goBack();
     protected abstract void goForward();
     protected abstract void goBackOrForward(int steps);
@@ -356,8 +356,8 @@ public abstract class AmazonWebViewDelegate {
     protected abstract void setScrollBarStyle(int style);
     protected abstract boolean canScrollVertically(int direction);
     protected abstract boolean canScrollHorizontally(int direction);
-    protected abstract void loadUrl(String s, Map<String, String> headers);
-    protected abstract void loadUrl(String s);
+    protected abstract void loadUrl(String url, Map<String, String> headers);
+    protected abstract void loadUrl(String url);
     protected abstract void loadData(String data, String mimeType, String encoding);
     protected abstract void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
                                                 String encoding, String history);
@@ -368,7 +368,7 @@ public abstract class AmazonWebViewDelegate {
     protected abstract void clearView();
     protected abstract void notifyFindDialogDismissed();
     protected abstract void clearMatches();
-    protected abstract void clearCache(boolean b);
+    protected abstract void clearCache(boolean includeDiskFiles);
     protected abstract void clearFormData();
     protected abstract void clearSslPreferences();
     protected abstract void freeMemory();
