@@ -45,6 +45,7 @@ public class InterstitialHelper {
         // Rebuilding the order queues Mobfox ("3") and restarts the rotation.
         setUpAdOrder();
         mobfoxAd = new Interstitial(context, mobfoxId);
+        mobfoxAd.setListener(mobfoxListener);
         mobfoxAd.load();
     }
 
