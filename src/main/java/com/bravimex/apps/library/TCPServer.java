@@ -102,7 +102,7 @@ public class TCPServer {
 
                 // Each client runs on its own thread, so this listener and the map are reached
                 // from several threads; the map is a concurrent one.
-                new SocketThreadTest(newClient) {
+                new SocketThread(newClient) {
                     @Override
                     public void run() {
                         super.run();
@@ -191,10 +191,10 @@ public class TCPServer {
     /**
      * Wraps TCPClient.run so each accepted connection reads on its own thread.
      */
-    public static class SocketThreadTest extends Thread {
+    public static class SocketThread extends Thread {
         private TCPClient client;
 
-        public SocketThreadTest(TCPClient socketClient) {
+        public SocketThread(TCPClient socketClient) {
             client = socketClient;
         }
 

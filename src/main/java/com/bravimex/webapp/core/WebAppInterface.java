@@ -3699,7 +3699,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             });
 
             Log.d("WACNetwork", "starting socket");
-            TCPServer.SocketThreadTest sckTThread = new TCPServer.SocketThreadTest(socketClient);
+            TCPServer.SocketThread sckTThread = new TCPServer.SocketThread(socketClient);
             sckTThread.start();
             Log.d("WACNetwork", "socket connected!!");
 

@@ -21,7 +21,7 @@ public class TCPServerTest {
     private TCPClient client(LinkedBlockingQueue<String> heard) throws Exception {
         TCPClient c = new TCPClient("127.0.0.1", 47320);
         c.setMessageRecievedListener((id, message, guid) -> heard.add(message));
-        new TCPServer.SocketThreadTest(c).start();
+        new TCPServer.SocketThread(c).start();
         for (int i = 0; i < 500 && !c.getServerRunning(); i++) {
             Thread.sleep(10);
         }
