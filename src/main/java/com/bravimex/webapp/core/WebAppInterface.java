@@ -3431,8 +3431,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         String ringtonePath= Environment.getExternalStorageDirectory().toString()
                 + File.separator + activity.getString(R.string.app_name) + File.separator + pendingRingtoneRaw + ".mp3";
 
-        File k = new File(ringtonePath);
-        k.getParentFile().mkdirs();
+        File ringtoneFile = new File(ringtonePath);
+        ringtoneFile.getParentFile().mkdirs();
 
         try {
             // copy the sound out of the assets
@@ -3458,11 +3458,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
 
         values.put(MediaStore.MediaColumns.TITLE, pendingRingtoneRaw);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
 
         values.put(MediaStore.Audio.Media.ARTIST, activity.getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -3471,7 +3471,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         //Insert it into the database
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
         Uri newUri = resolver.insert(uri, values);
 
         try {
