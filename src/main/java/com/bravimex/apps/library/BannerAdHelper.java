@@ -501,7 +501,7 @@ public class BannerAdHelper {
 
         showingNative = true;
 
-        // The page is told whether the background is dark, so it can choose a readable foreground.
+        // The page is told whether its foreground should be dark (on a light background), so it stays readable.
         String darkness = ( ThemeSetter.getForegroundDarkReduced(colorToBlend) ) ? "1" : "0";
         String kidsGloves = ( ! useKidsGloves ) ? "0" : "1";
 
